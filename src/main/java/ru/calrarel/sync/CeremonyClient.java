@@ -161,7 +161,7 @@ final class CeremonyClient {
             float wd = 0.2f + 0.05f * (float) Math.sin(ph * 9);
             if (t > 80 && t < 300) wd *= 1.25f;
             fx.beam(from, to, wd, col, 0.95f);
-            if (fx.q >= 1) {
+            if (fx.detail >= 1) {
                 // две нити, закрученные вокруг луча
                 Vec3 dir = to.subtract(from);
                 // A side vector perpendicular to the beam and to world up. When the beam is
@@ -229,7 +229,7 @@ final class CeremonyClient {
         if (out > 0 && out < 1) fx.ring(base.add(0, 0.1, 0), 4.2f + out * 4, 0.3f * (1 - out), c.c1, 1 - out);
 
         // перья спиралью
-        int n = 8 + fx.q * 10;
+        int n = 8 + fx.detail * 10;
         float fa = window(prog, -0.1, 0.85, 0.1, 0.1);
         for (int i = 0; i < n; i++) {
             // 2.399 rad is the golden angle, which spreads the feathers evenly. The radius ranges
@@ -249,7 +249,7 @@ final class CeremonyClient {
             // Seeding with the time / 90 ms keeps the bolt layout identical across frames for 90
             // ms before it jumps. This gives flicker without per-frame noise.
             Random r = new Random(System.currentTimeMillis() / 90);
-            for (int i = 0; i < 2 + fx.q * 2; i++)
+            for (int i = 0; i < 2 + fx.detail * 2; i++)
                 fx.bolt(hd.add((r.nextDouble() - 0.5) * 2.4, (r.nextDouble() - 0.4) * 2.4, (r.nextDouble() - 0.5) * 2.4),
                         hd.add((r.nextDouble() - 0.5), (r.nextDouble() - 0.5) * 1.2, (r.nextDouble() - 0.5)),
                         0.035f, i % 2 == 0 ? c.c2 : 0xC9A2FF, ch * 0.9f, r.nextLong());
@@ -284,12 +284,12 @@ final class CeremonyClient {
         fx.disc("circle_bard", base.add(0, 0.05, 0), 2.8f * ease((t - 40) / 30.0), ph * 12, 0xFFFFFF, 0.9f * fade, false);
 
         float ln = window(prog, -0.2, 0.85, 0.1, 0.1);
-        for (int i = 0; i < 5 + fx.q * 2; i++)
+        for (int i = 0; i < 5 + fx.detail * 2; i++)
             fx.tiltRing(who.add(0, 0.2f + i * 0.45f, 0), 1.2f + i * 0.18f + (float) Math.sin(ph * 2 + i) * 0.1f,
                     0.06f, ph * (260 + i * 30), 8 + i * 4, i % 2 == 0 ? c.c1 : 0xF3D9A0, ln * 0.55f);
 
         float rf = window(prog, 0.12, 1.05, 0.08, 0.1), rt = ease((prog - 0.12) / 0.15);
-        int rn = 6 + fx.q * 4;
+        int rn = 6 + fx.detail * 4;
         for (int i = 0; i < rn; i++) {
             double a = i * Math.PI * 2 / rn + 0.3, rad = 1.8 + (i % 3) * 0.6;
             Vec3 p = base.add(Math.cos(a) * rad, 0, Math.sin(a) * rad);
@@ -383,7 +383,7 @@ final class CeremonyClient {
             fx.ring(halo.add(0, 1.6, 0), 1.6f * ease((prog - 0.55) / 0.1), 0.09f, c.c2, hk * 0.6f);
         }
 
-        int dn = 6 + fx.q * 8;
+        int dn = 6 + fx.detail * 8;
         float da = window(prog, 0.4, 1.0, 0.1, 0.1);
         for (int i = 0; i < dn; i++) {
             double a = i * 2.399, rad = 0.6 + (i * 29 % 30) / 9.0, y = 5 - (ph * 0.45 + i * 0.21) % 1.0 * 5;
@@ -446,7 +446,7 @@ final class CeremonyClient {
             // As with vir's bolts, the seed changes every 120 ms, so the drop positions hold
             // steady between changes.
             Random r = new Random(System.currentTimeMillis() / 120);
-            for (int i = 0; i < 10 + fx.q * 16; i++) {
+            for (int i = 0; i < 10 + fx.detail * 16; i++) {
                 double a = r.nextDouble() * Math.PI * 2, rad = r.nextDouble() * 9, y = 9 - (ph * 7 + i * 0.37) % 9 + 0.8;
                 Vec3 p = base.add(Math.cos(a) * rad, y, Math.sin(a) * rad);
                 fx.beam(p, p.add(0, -0.8, 0), 0.035f,
@@ -481,7 +481,7 @@ final class CeremonyClient {
         }
 
         float tf = window(prog, 0.1, 1, 0.15, 0.1);
-        int tn = 8 + fx.q * 6;
+        int tn = 8 + fx.detail * 6;
         for (int i = 0; i < tn; i++) {
             double a = i * 2.399 + ph * 0.15, rad = 1.2 + (i * 31 % 30) / 10.0;
             Vec3 p = base.add(Math.cos(a) * rad, 0.6 + (i % 4) * 0.5, Math.sin(a) * rad);
@@ -509,7 +509,7 @@ final class CeremonyClient {
         fx.disc("circle_uriel", base.add(0, 0.07, 0), 1.8f * ease((t - 50) / 30.0), -ph * 16, c.c2, 0.6f * fade, false);
 
         float gf = window(prog, 0.05, 0.86, 0.1, 0.05);
-        int gn = 10 + fx.q * 8;
+        int gn = 10 + fx.detail * 8;
         for (int i = 0; i < gn; i++) {
             double a = i * Math.PI * 2 / gn + ph * (0.4 + (i % 3) * 0.15), rad = 1.4 + (i % 4) * 0.45;
             Vec3 p = who.add(Math.cos(a) * rad, 0.4 + (i % 5) * 0.5 + Math.sin(ph * 2 + i) * 0.15, Math.sin(a) * rad);

@@ -78,6 +78,7 @@ final class Fx3 {
      */
     static int clampAlpha(float alpha) { return Math.max(0, Math.min(255, (int)(alpha * 255))); }
     static float clamp01(float value) { return value < 0 ? 0 : value > 1 ? 1 : value; }
+    static float cl(double v) { return CeremonyClient.cl(v); }
 
     static void quad(PoseStack.Pose pose, VertexConsumer buf, float[]p0,float[]p1,float[]p2,float[]p3, int rgb, float a0,float a1,float a2,float a3) {
         vertex(pose, buf, p0[0],p0[1],p0[2], rgb,a0);

@@ -208,8 +208,8 @@ final class LegacyFx3D {
                 float grow = 1f - pop;
                 fx.ring(p.add(0, 0.06, 0), R * (0.2f + 1.1f * grow), 0.22f * pop + 0.04f, 0xFFFFFF, pop * 0.8f);
                 fx.ring(p.add(0, 0.07, 0), R * (0.15f + 1.35f * grow), 0.12f, c, pop);
-                if (fx.q > 0) {
-                    int n = 6 + fx.q * 3;
+                if (fx.detail > 0) {
+                    int n = 6 + fx.detail * 3;
                     for (int i = 0; i < n; i++) {
                         // ev.start % 7 adds a 0..6 radian offset, so the rays differ between
                         // events but stay fixed within one.
@@ -329,7 +329,7 @@ final class LegacyFx3D {
             case "smoke", "miasma" -> {
                 boolean miasma = ev.k.equals("miasma");
                 float al = env(t, 0.08f, 0.25f);
-                int puffs = 6 + fx.q * 4;
+                int puffs = 6 + fx.detail * 4;
                 for (int i = 0; i < puffs; i++) {
                     // The radius factor runs from 0.3 to 0.93 of r by index. For example, i=1
                     // gives 37%10=7, so 0.79.
@@ -377,7 +377,7 @@ final class LegacyFx3D {
             }
             case "roots" -> {
                 float al = env(t, 0.05f, 0.2f), grow = Fx3.cl(t * 5f);
-                int n = 8 + fx.q * 4;
+                int n = 8 + fx.detail * 4;
                 for (int i = 0; i < n; i++) {
                     double ang = i * (Math.PI * 2 / n) + i * 0.3, rr = ev.r * (0.4 + 0.6 * ((i * 53) % 10) / 10.0);
                     fx.standing("roots", ev.p.add(Math.cos(ang) * rr, 0, Math.sin(ang) * rr), 0.6f, 1.6f * grow, 0xFFFFFF, al, true);
@@ -408,7 +408,7 @@ final class LegacyFx3D {
             case "feathers" -> {                                 // перья кружат вокруг
                 Vec3 c0 = follow(ev);
                 float al = env(t, 0.08f, 0.2f);
-                int n = 10 + fx.q * 8;
+                int n = 10 + fx.detail * 8;
                 for (int i = 0; i < n; i++) {
                     double ang = i * (Math.PI * 2 / n) + sec * (2.4 + (i % 3) * 0.6);
                     double rr = ev.r * (0.35 + 0.6 * ((i * 41) % 10) / 10.0);
@@ -449,7 +449,7 @@ final class LegacyFx3D {
                 String tex = ev.tex != null && !ev.tex.startsWith("angel") ? (ev.tex.startsWith("raven") ? "elytra_raven" : ev.tex) : "elytra_angel";
                 float flap = (float) Math.sin(sec * 5.5) * 9f * grow; // взмах
                 fx.elytra(tex, c0.add(backOff).add(0, 1.38, 0), yaw, 1.6f * (float) ev.r, 0.15f + 0.8f * grow, flap, 0xFFFFFF, al, ev.color, al * 0.45f);
-                if (fx.q > 0) fx.flare(c0.add(backOff.scale(2)).add(0, 1.3, 0), 0.9f * (float) ev.r, ev.color, al * 0.25f);
+                if (fx.detail > 0) fx.flare(c0.add(backOff.scale(2)).add(0, 1.3, 0), 0.9f * (float) ev.r, ev.color, al * 0.25f);
             }
             case "wform_dig" -> {                                  // трансформация: копание
                 Vec3 c0 = ev.p;
@@ -463,7 +463,7 @@ final class LegacyFx3D {
                     float w = (sec * 0.9f + i / 3f) % 1f;
                     fx.ring(c0.add(0, 0.08, 0), (float) ev.r * (0.3f + 1.4f * w), 0.07f, c, al * (1 - w));
                 }
-                int n = 4 + fx.q * 4; // лучи из земли вверх
+                int n = 4 + fx.detail * 4; // лучи из земли вверх
                 for (int i = 0; i < n; i++) {
                     double ang = i * 2.399 + sec * 1.7, rr = ev.r * (0.4 + 0.6 * ((i * 37) % 10) / 10.0);
                     Vec3 g = c0.add(Math.cos(ang) * rr, 0.05, Math.sin(ang) * rr);
@@ -522,7 +522,7 @@ final class LegacyFx3D {
                     fx.ring(ev.p.add(0, 0.1 + i * 0.25, 0), R * rr, 0.3f - i * 0.07f, i == 1 ? 0xEFFFFF : c, al * (1 - t));
                 }
                 // ростки: точка → шип вверх
-                int n = 10 + fx.q * 8;
+                int n = 10 + fx.detail * 8;
                 for (int i = 0; i < n; i++) {
                     double ang = i * 2.399, rr = R * (0.25 + 0.75 * ((i * 53) % 17) / 17.0);
                     // Each sprout starts up to 0.45 units later by index and shrinks over the last
@@ -610,7 +610,7 @@ final class LegacyFx3D {
                 // The seed changes 8 times a second, so drop positions stay the same within a
                 // window instead of flickering every frame.
                 Random rng = new Random(ev.start + (long) (sec * 8));
-                int n = 12 + fx.q * 14;
+                int n = 12 + fx.detail * 14;
                 for (int i = 0; i < n; i++) {
                     double ang = rng.nextDouble() * Math.PI * 2, rr = rng.nextDouble() * ev.r;
                     // Each drop falls from 6.7 to 0.7 blocks above the centre and then wraps to
@@ -765,7 +765,7 @@ final class LegacyFx3D {
                 fx.disc("circle_heart", mid.add(0, 6, 0), R * 0.6f, sec * 20, 0xFFFFFF, al * 0.6f, false);
             }
             case "rain" -> { // дождь
-                for (int i = 0; i < 6 + fx.q * 6; i++) {
+                for (int i = 0; i < 6 + fx.detail * 6; i++) {
                     double ang = i * 2.399 + sec, rr = R * (0.2 + 0.8 * ((i * 37) % 10) / 10.0);
                     Vec3 tip = mid.add(Math.cos(ang) * rr, 8 - (sec * 12 + i * 0.7) % 8, Math.sin(ang) * rr);
                     fx.beam(tip, tip.add(0, -0.8, 0), 0.03f, tillaClr, al * 0.6f);
