@@ -23,12 +23,13 @@ final class BaronAdminDisplay {
     }
 
     /**
-     * Only these four actions pass through unchanged; any other maps to "disabled". A null action
-     * throws NullPointerException in the switch.
+     * The ops that CeremonyServer.admin handles pass through unchanged; any other maps to "disabled".
+     * A null action throws NullPointerException in the switch.
      */
     static String ceremonyAction(String action) {
         return switch (action) {
-            case "status", "cancel", "test_grant", "test_revoke" -> action;
+            case "status", "center", "radius", "move", "add", "remove", "check", "start", "pause", "resume",
+                    "skip", "cancel", "test_grant", "test_revoke", "test_anim", "replay" -> action;
             default -> "disabled";
         };
     }

@@ -100,7 +100,7 @@ public final class CalrarelSync implements ModInitializer {
         state = CalrarelState.load();
         STATE = state;
         http = new CalrarelHttp(config);
-        HTTP = http;
+        HTTP = config.enabled ? http : null;
         NearServer.init();
 
         if (!config.enabled) {
@@ -209,7 +209,7 @@ public final class CalrarelSync implements ModInitializer {
         // throws.
         boolean scheduled = ticks % (config.sync_interval_seconds * 20L) == 0L;
         // A fast flush needs a pending change, no request in flight, at least 60 ticks (3 s) since
-        // the last flush, and no -Darcheon.noFastSync.
+        // the last flush, and no -Dcalrarel.noFastSync.
         boolean fast = !NO_FAST && SOON && !busy && ticks - lastFlushTick >= 60;
         if (scheduled || fast) {
             SOON = false;

@@ -13,7 +13,7 @@ public final class CalrarelTitleScreen extends Screen {
      * Used both as the parsed connection target and as the address in the server entry built in
      * run(0).
      */
-    static final String SERVER = "203.0.113.10:25876";
+    static final String SERVER = System.getProperty("calrarel.server", "203.0.113.10:25876");
     static final String SITE = "https://site.example";
     static final String DISCORD = "https://discord.example/invite";
 

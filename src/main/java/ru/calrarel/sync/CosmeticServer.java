@@ -47,8 +47,8 @@ final class CosmeticServer {
         WeaponSkins.initServer();
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, env) ->
             dispatcher.register(Commands.literal("calrarel")
-                .requires(src -> src.getPlayer() != null && AdminServer.canUse(src.getServer(), src.getPlayer()))
                 .then(Commands.literal("cosmetics")
+                .requires(src -> src.getPlayer() != null && AdminServer.canUse(src.getServer(), src.getPlayer()))
                     .then(Commands.literal("preview").then(Commands.argument("slot", StringArgumentType.word())
                         .suggests((c, b) -> { for (String s : new String[]{"join", "kill", "killsound", "teleport"}) b.suggest(s); return b.buildFuture(); })
                         .executes(c -> {

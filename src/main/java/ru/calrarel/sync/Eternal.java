@@ -750,7 +750,7 @@ public final class Eternal {
         return "execute in " + s.dim + " positioned " + f(x) + " " + f(y) + " " + f(z) + " run ";
     }
     private static String tags(Show s, String extra) {
-        return "Tags:[\"archeon_fx\",\"aet_" + s.n + "\",\"aet_" + s.n + "_" + extra + "\"]";
+        return "Tags:[\"" + TAG + "\",\"aet_" + s.n + "\",\"aet_" + s.n + "_" + extra + "\"]";
     }
     private static String sel(Show s, String tag) { return "@e[tag=aet_" + s.n + "_" + tag + "]"; }
     private static String tr(double tx, double ty, double tz, double yaw, double sx, double sy, double sz) {

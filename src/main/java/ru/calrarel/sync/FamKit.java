@@ -464,10 +464,10 @@ final class FamKit {
         double sc = scale(f);
         switch (a.type) {
             case "regen_self" -> {
-                // The modulo checks in passiveTick only fire if tick runs on every game tick. If a
-                // call skips the exact tick, that pulse is lost. Here self-regen heals a × scale
-                // every 40 ticks (2 s).
-                if (now % 40 == 0 && f.getHealth() < f.getMaxHealth()) f.heal((float) (a.a * sc));
+                // passiveTick runs on every 10th entity tick, so each periodic pulse fires on the
+                // one call that lands in the first 10 ticks of its period. Here self-regen heals
+                // a × scale every 40 ticks (2 s).
+                if (now % 40 < 10 && f.getHealth() < f.getMaxHealth()) f.heal((float) (a.a * sc));
             }
             case "kb_immune", "toughness" -> {
                 St st = st(f);
@@ -484,20 +484,20 @@ final class FamKit {
                 // Aura refreshes every max(2, cd) seconds and lasts cd + 3 seconds, so it overlaps
                 // the next refresh. Example: cd 8 refreshes every 160 ticks with a 220-tick
                 // effect.
-                if (owner == null || now % (20L * Math.max(2, a.cd)) != 0) return;
+                if (owner == null || now % (20L * Math.max(2, a.cd)) >= 10) return;
                 if (f.distanceToSqr(owner) > 16 * 16) return;
                 Holder<MobEffect> e = effect(a.effectId);
                 if (e != null)
                     owner.addEffect(new MobEffectInstance(e, 20 * (a.cd + 3), awakened(f) && !a.effectId.equals("night_vision") && !a.effectId.equals("fire_resistance") ? 1 : 0, true, true, true), f);
             }
             case "guard" -> {
-                if (owner == null || now % (20L * Math.max(2, a.cd)) != 0) return;
+                if (owner == null || now % (20L * Math.max(2, a.cd)) >= 10) return;
                 if (f.distanceToSqr(owner) > a.a * a.a) return;
                 owner.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, 20 * (a.cd + 3), awakened(f) ? 1 : 0, true, true, true), f);
                 level.sendParticles(a.el.dust(1.0f), owner.getX(), owner.getY() + 1, owner.getZ(), 6, 0.4, 0.6, 0.4, 0);
             }
             case "detect" -> {
-                if (now % (20L * Math.max(2, a.cd)) != 0) return;
+                if (now % (20L * Math.max(2, a.cd)) >= 10) return;
                 // Radius a × scale, glowing for b seconds. Example: 16 × 1.25 = 20 blocks for 4 s.
                 for (Mob t : enemies(f, level, f.position(), a.a * sc))
                     t.addEffect(new MobEffectInstance(MobEffects.GLOWING, (int) (20 * a.b), 0, true, false), f);
@@ -513,7 +513,7 @@ final class FamKit {
                 FamiliarServer.fx(f, "ability", a.id);
             }
             case "cleanse" -> {
-                if (owner == null || now % (20L * Math.max(2, a.cd)) != 0) return;
+                if (owner == null || now % (20L * Math.max(2, a.cd)) >= 10) return;
                 if (f.distanceToSqr(owner) > 16 * 16) return;
                 boolean took = false;
                 // Effects are copied before removal so the live effect map is not changed while it

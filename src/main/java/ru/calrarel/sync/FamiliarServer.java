@@ -386,7 +386,7 @@ final class FamiliarServer {
         // One fam_xp packet per owner per tick. Entries of owners who went offline are dropped by
         // the clear at the end, not kept for later.
         if (XP_DIRTY.isEmpty() || server == null) return;
-        // -Darcheon.noXpPush=true turns the XP pushes off.
+        // -Dcalrarel.noXpPush=true turns the XP pushes off.
         if (Boolean.getBoolean("calrarel.noXpPush")) { XP_DIRTY.clear(); return; }
         for (var en : XP_DIRTY.entrySet()) {
             ServerPlayer p = server.getPlayerList().getPlayer(en.getKey());

@@ -315,12 +315,13 @@ final class LegacyServer {
                 .then(literal("ceremony").then(argument("op", StringArgumentType.greedyString()).executes(c -> {
                     ServerPlayer ex = c.getSource().getPlayer();
                     com.google.gson.JsonObject act = new com.google.gson.JsonObject();
-                    // The second word is sent both as nick and as value, so each ceremony op can
-                    // read whichever it uses.
+                    // The second word is sent both as nick and as value, and the last word as char
+                    // (add <nick> <char>, test_grant <char>), so each ceremony op can read whichever
+                    // it uses.
                     String[] parts = StringArgumentType.getString(c, "op").split(" ");
                     act.addProperty("op", parts[0]);
                     if (parts.length > 1) act.addProperty("nick", parts[1]);
-                    if (parts.length > 2) act.addProperty("char", parts[2]);
+                    if (parts.length > 1) act.addProperty("char", parts[parts.length - 1]);
                     if (parts.length > 1) act.addProperty("value", parts[1]);
                     String r = CeremonyServer.admin(c.getSource().getServer(), ex, act);
                     c.getSource().sendSuccess(() -> Component.literal(r), false);

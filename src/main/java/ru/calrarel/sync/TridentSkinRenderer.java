@@ -56,7 +56,7 @@ final class TridentSkinRenderer extends ThrownTridentRenderer {
         if (reusedState instanceof State state) {
             Identifier model = WeaponSkins.FLYING.get(entity.getId());
             state.skinned = model != null;
-            // Debug (-Darcheon.tridentdebug): picks one of six orientation variants by entity id.
+            // Debug (-Dcalrarel.tridentdebug): picks one of six orientation variants by entity id.
             state.dbg = System.getProperty("calrarel.tridentdebug") != null ? entity.getId() % 6 : -1;
             if (model != null) {
                 // Only ITEM_MODEL is set on a fresh trident stack, so the cosmetic model is what

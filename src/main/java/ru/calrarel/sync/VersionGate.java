@@ -31,7 +31,7 @@ final class VersionGate {
      * matches() requires the whole id, so "calrarel_sync:proto_56" yields 56, while an id with
      * anything before or after it is ignored.
      */
-    private static final Pattern P = Pattern.compile("archeon_sync:proto_(\\d+)");
+    private static final Pattern P = Pattern.compile("calrarel_sync:proto_(\\d+)");
 
     /**
      * Carries no data. The version lives in the channel name, e.g. calrarel_sync:proto_56 for PROTO
