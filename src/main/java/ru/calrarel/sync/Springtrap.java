@@ -215,7 +215,7 @@ final class Springtrap {
         // The trap is checked every other tick within 0.85 blocks and catches only the first
         // enemy, then disarms. Slowness at amplifier 127 for 40 ticks holds the enemy in place for
         // 2 s.
-        if(state.trap!=null){if(time>=state.trapUntil)state.trap=null;else if(time%2==0){List<LivingEntity>enemies=FamKit.enemies(entity,level,state.trap,.85);if(!enemies.isEmpty()){LivingEntity enemy=enemies.getFirst();enemy.addEffect(new MobEffectInstance(MobEffects.SLOWNESS,40,127),entity);enemy.setDeltaMovement(Vec3.ZERO);damage(entity,level,enemy,3);state.bleeding=enemy;state.bleedUntil=time+100L;groundRing(level,state.trap,EMBER,1.16,22);level.sendParticles(ParticleTypes.ELECTRIC_SPARK,state.trap.x,state.trap.y+.27,state.trap.z,24,.34,.22,.34,.13);cueAt(level,state.trap,"trap_snap",.81f);state.trap=null;}}}
+        if(state.trap!=null){if(time>=state.trapUntil)state.trap=null;else if(time%2==0){List<? extends LivingEntity>enemies=FamKit.enemies(entity,level,state.trap,.85);if(!enemies.isEmpty()){LivingEntity enemy=enemies.getFirst();enemy.addEffect(new MobEffectInstance(MobEffects.SLOWNESS,40,127),entity);enemy.setDeltaMovement(Vec3.ZERO);damage(entity,level,enemy,3);state.bleeding=enemy;state.bleedUntil=time+100L;groundRing(level,state.trap,EMBER,1.16,22);level.sendParticles(ParticleTypes.ELECTRIC_SPARK,state.trap.x,state.trap.y+.27,state.trap.z,24,.34,.22,.34,.13);cueAt(level,state.trap,"trap_snap",.81f);state.trap=null;}}}
         // Bleed ticks land where the ticks left are a multiple of 20: 80, 60, 40, 20 and 0. That
         // makes five 1-damage hits over 5 s. The snap tick (100 left) is skipped because the trap
         // already dealt 3. invulnerableTime is cleared so hurt immunity does not absorb each tick.
@@ -251,7 +251,7 @@ final class Springtrap {
      */
     private static String cast(FamiliarEntity entity,ServerLevel level,int action){State state=state(entity);long time=level.getGameTime();if(state.down!=0||state.action>=0)return"Спрингтрап занят.";long[]cooldown=cooldown(entity);if(time<cooldown[action])return NAMES[action]+": "+((cooldown[action]-time+19)/20)+" с.";LivingEntity target=entity.getTarget();
         // Only scream and hunt need a target. They fall back to the first enemy within 12 blocks.
-        if((action==1||action==2)&&!valid(entity,target,12)){List<LivingEntity>enemies=FamKit.enemies(entity,level,entity.position(),12);if(enemies.isEmpty())return"Нет подходящей цели в радиусе 12 блоков.";target=enemies.getFirst();}
+        if((action==1||action==2)&&!valid(entity,target,12)){List<? extends LivingEntity>enemies=FamKit.enemies(entity,level,entity.position(),12);if(enemies.isEmpty())return"Нет подходящей цели в радиусе 12 блоков.";target=enemies.getFirst();}
         // Wind-up ticks: scream 11, hunt 10, trap 16, nightmare 33. Auto-casting is held off 45
         // ticks after any cast.
         cooldown[action]=time+20L*COOLDOWNS[action];entity.cooldownUntil.put(CLIPS[action],cooldown[action]);state.action=action;state.nextAutoCast=time+45L;state.actionAt=time+switch(action){case 1->11L;case 2->10L;case 3->16L;default->33L;};

@@ -1,0 +1,20 @@
+// Stand-in for Fabric API's net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper (host stub, not the real class).
+package net.fabricmc.fabric.api.client.keymapping.v1;
+
+import net.minecraft.client.KeyMapping;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/** Adds mod key mappings to the game's controls. */
+public final class KeyMappingHelper {
+    private KeyMappingHelper() {}
+
+    private static final Set<String> NAMES = new HashSet<>();
+
+    /** Returns the mapping; a second one with the same name is refused. */
+    public static synchronized KeyMapping registerKeyMapping(KeyMapping mapping) {
+        if (!NAMES.add(mapping.getName())) throw new IllegalArgumentException("Key mapping " + mapping.getName() + " is already registered");
+        return mapping;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Fabric API's net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents (host stub, not the real class).
+package net.fabricmc.fabric.api.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.server.MinecraftServer;
+
+/** Fired by the server: SERVER_STARTED once it runs, SERVER_STOPPING when it begins to stop. */
+public final class ServerLifecycleEvents {
+    private ServerLifecycleEvents() {}
+
+    public static final Event<ServerStarted> SERVER_STARTED = new Event<>(ls -> server -> {
+        for (ServerStarted l : ls) l.onServerStarted(server);
+    });
+
+    public static final Event<ServerStopping> SERVER_STOPPING = new Event<>(ls -> server -> {
+        for (ServerStopping l : ls) l.onServerStopping(server);
+    });
+
+    @FunctionalInterface
+    public interface ServerStarted {
+        void onServerStarted(MinecraftServer server);
+    }
+
+    @FunctionalInterface
+    public interface ServerStopping {
+        void onServerStopping(MinecraftServer server);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's in-game HUD holder (host stub, not the real class).
+package net.minecraft.client.gui;
+
+import net.minecraft.client.gui.components.ChatComponent;
+
+public class Hud {
+    private final ChatComponent chat = new ChatComponent();
+
+    public ChatComponent getChat() { return chat; }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's net.minecraft.core.Direction (host stub, not the real class).
+package net.minecraft.core;
+
+/** The six block faces with their unit steps. */
+public enum Direction {
+    DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
+
+    private final int stepX, stepY, stepZ;
+
+    Direction(int stepX, int stepY, int stepZ) {
+        this.stepX = stepX;
+        this.stepY = stepY;
+        this.stepZ = stepZ;
+    }
+
+    public int getStepX() { return stepX; }
+
+    public int getStepY() { return stepY; }
+
+    public int getStepZ() { return stepZ; }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's net.minecraft.world.Difficulty (host stub, not the real class).
+package net.minecraft.world;
+
+public enum Difficulty { PEACEFUL, EASY, NORMAL, HARD }

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.EquipmentSlot (host stub, not the real class).
+package net.minecraft.world.entity;
+
+public enum EquipmentSlot { MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD }

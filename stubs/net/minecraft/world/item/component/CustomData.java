@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's net.minecraft.world.item.component.CustomData (host stub, not the real class).
+package net.minecraft.world.item.component;
+
+import com.mojang.serialization.Codec;
+
+import net.minecraft.nbt.CompoundTag;
+
+/** Free-form tag data on a stack; holds its own copy of the tag. */
+public final class CustomData {
+    public static final CustomData EMPTY = new CustomData(new CompoundTag());
+    public static final Codec<CustomData> CODEC = CompoundTag.CODEC.xmap(CustomData::of, CustomData::copyTag);
+
+    private final CompoundTag tag;
+
+    private CustomData(CompoundTag tag) {
+        this.tag = tag;
+    }
+
+    public static CustomData of(CompoundTag tag) { return new CustomData(tag.copy()); }
+
+    public CompoundTag copyTag() { return tag.copy(); }
+
+    public boolean isEmpty() { return tag.isEmpty(); }
+
+    @Override
+    public boolean equals(Object o) { return o instanceof CustomData d && tag.equals(d.tag); }
+
+    @Override
+    public int hashCode() { return tag.hashCode(); }
+
+    @Override
+    public String toString() { return tag.toString(); }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's net.minecraft.world.phys.BlockHitResult (host stub, not the real class).
+package net.minecraft.world.phys;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+public class BlockHitResult extends HitResult {
+    private final Direction direction;
+    private final BlockPos blockPos;
+    private final boolean miss;
+
+    public BlockHitResult(Vec3 location, Direction direction, BlockPos pos, boolean inside) {
+        this(location, direction, pos, false, false);
+    }
+    private BlockHitResult(Vec3 location, Direction direction, BlockPos pos, boolean inside, boolean miss) {
+        super(location);
+        this.direction = direction;
+        this.blockPos = pos;
+        this.miss = miss;
+    }
+
+    public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) {
+        return new BlockHitResult(location, direction, pos, false, true);
+    }
+
+    public BlockPos getBlockPos() { return blockPos; }
+    public Direction getDirection() { return direction; }
+    @Override public Type getType() { return miss ? Type.MISS : Type.BLOCK; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's net.minecraft.world.scores.TeamColor (host stub, not the real class).
+package net.minecraft.world.scores;
+
+public enum TeamColor {
+    BLACK, DARK_BLUE, DARK_GREEN, DARK_AQUA, DARK_RED, DARK_PURPLE, GOLD, GRAY,
+    DARK_GRAY, BLUE, GREEN, AQUA, RED, LIGHT_PURPLE, YELLOW, WHITE
+}
