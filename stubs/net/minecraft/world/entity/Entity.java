@@ -241,6 +241,7 @@ public abstract class Entity {
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public boolean hasGlowingTag() { return glowingTag; }
+    public boolean isCurrentlyGlowing() { return glowingTag; }
     public void setGlowingTag(boolean glowing) { this.glowingTag = glowing; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }

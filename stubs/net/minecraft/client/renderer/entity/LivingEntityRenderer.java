@@ -10,8 +10,11 @@ import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.LivingEntity;
 
 /** Renderer of a living entity: a model plus the layers attached to it. */
@@ -35,11 +38,24 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
         return layers.add(layer);
     }
 
+    public abstract Identifier getTextureLocation(S state);
+
+    @Override
+    public void extractRenderState(T entity, S state, float partialTick) {
+        super.extractRenderState(entity, state, partialTick);
+    }
+
     /** Poses the model from the state and runs every layer; nothing is drawn. */
     @Override
     public void submit(S state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera) {
+        pose.pushPose();
         model.setupAnim(state);
         for (RenderLayer<S, M> layer : layers) layer.submit(pose, collector, state.lightCoords, state, state.yRot, state.xRot);
+        pose.popPose();
+    }
+
+    protected RenderType getRenderType(S state, boolean bodyVisible, boolean translucent, boolean glowing) {
+        return translucent ? RenderTypes.entityTranslucent(getTextureLocation(state)) : RenderTypes.entityCutout(getTextureLocation(state));
     }
 
     public static int getOverlayCoords(LivingEntityRenderState state, float whiteOverlay) {

@@ -30,6 +30,11 @@ public class Warden extends Monster {
 
     public void setAttackTarget(LivingEntity target) { setTarget(target); }
 
+    /** Whether the warden may pick this entity as a target. */
+    public boolean canTargetEntity(net.minecraft.world.entity.Entity target) {
+        return target instanceof LivingEntity l && l.isAlive() && l != this;
+    }
+
     /** Anger per entity; at 80 or more the warden targets it. */
     private final java.util.Map<LivingEntity, Integer> anger = new java.util.HashMap<>();
     public void increaseAngerAt(LivingEntity target, int amount, boolean playSound) {
