@@ -102,6 +102,7 @@ public final class CalrarelSync implements ModInitializer {
         http = new CalrarelHttp(config);
         HTTP = config.enabled ? http : null;
         NearServer.init();
+        AchievementFx.init();
 
         if (!config.enabled) {
             LOG.warn("CALRAREL sync disabled: configure HTTPS API secret and enabled=true");

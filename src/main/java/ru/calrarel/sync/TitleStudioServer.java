@@ -183,7 +183,7 @@ final class TitleStudioServer {
             // Success requires an explicit "ok": true. A missing flag counts as failure.
             if (resp.has("ok") && resp.get("ok").getAsBoolean()) {
                 src.sendSuccess(() -> Component.literal(msg).withStyle(ChatFormatting.AQUA), true);
-                afterChange(server, resp);
+                afterChange(server, req, resp);
             } else {
                 src.sendFailure(Component.literal(msg));
             }
@@ -282,7 +282,7 @@ final class TitleStudioServer {
             boolean ok = reply.has("ok") && reply.get("ok").getAsBoolean();
             // The reply is always sent, but a toast appears only when there is a message.
             if (!message.isEmpty()) MenuServer.notify(target, ok ? "ok" : "error", message);
-            if (ok && CHANGES.contains(op)) afterChange(server, reply);
+            if (ok && CHANGES.contains(op)) afterChange(server, req, reply);
         });
     }
 
@@ -352,10 +352,15 @@ final class TitleStudioServer {
         return t;
     }
 
-    private static void afterChange(MinecraftServer server, JsonObject resp) {
+    private static void afterChange(MinecraftServer server, JsonObject req, JsonObject resp) {
         // This is raised after every successful change, before and regardless of the "affected"
         // lookup.
         CalrarelSync.POKE = true;
+        // A donor change shows as the TAB crystal at once instead of after the next poll.
+        if (req.get("action").getAsString().equals("donor_set") && req.has("on") && req.has("target")) {
+            ServerPlayer donor = server.getPlayerList().getPlayerByName(req.getAsJsonObject("target").get("name").getAsString());
+            if (donor != null) TitleFx.setDonor(server, donor, req.get("on").getAsBoolean());
+        }
         if (resp.has("affected")) {
             // The affected player is found by name. Cached menu data is cleared only if they are
             // online.
