@@ -25,7 +25,7 @@ import net.minecraft.world.phys.HitResult;
  * player joins, and calls tick() once per client tick.
  */
 public class Minecraft {
-    private static final Minecraft INSTANCE = new Minecraft();
+    private static Minecraft INSTANCE = new Minecraft();
 
     public LocalPlayer player;
     public ClientLevel level;
@@ -52,6 +52,12 @@ public class Minecraft {
     public boolean stopped;
 
     public static Minecraft getInstance() { return INSTANCE; }
+
+    /** Launcher only: a fresh client (and only the vanilla key mappings) for the next start in this JVM. */
+    public static void reset() {
+        KeyMapping.ALL.clear();
+        INSTANCE = new Minecraft();
+    }
 
     public Window getWindow() { return window; }
     public SoundManager getSoundManager() { return soundManager; }
@@ -80,13 +86,18 @@ public class Minecraft {
 
     /** Runs the queued tasks (including ones they queue) and ticks the open screen. */
     public void tick() {
+        runTasks();
+        if (gui.screen() != null) gui.screen().tick();
+    }
+
+    /** Runs the queued tasks, including ones they queue (the client does this every frame too). */
+    public void runTasks() {
         while (true) {
             Runnable r;
             synchronized (tasks) { r = tasks.poll(); }
             if (r == null) break;
             r.run();
         }
-        if (gui.screen() != null) gui.screen().tick();
     }
 
     /** Applies options.guiScale (0 = auto, which is 2 here) and re-inits the open screen at the new size. */

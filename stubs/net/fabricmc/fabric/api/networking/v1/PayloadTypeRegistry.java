@@ -23,6 +23,13 @@ public final class PayloadTypeRegistry<B extends FriendlyByteBuf> {
         this.name = name;
     }
 
+    /** Launcher only: forgets every registered type, so the mod can be started again in one JVM. */
+    public static void reset() {
+        CLIENTBOUND_CONFIGURATION.codecs.clear();
+        CLIENTBOUND_PLAY.codecs.clear();
+        SERVERBOUND_PLAY.codecs.clear();
+    }
+
     public static PayloadTypeRegistry<FriendlyByteBuf> clientboundConfiguration() {
         return CLIENTBOUND_CONFIGURATION;
     }

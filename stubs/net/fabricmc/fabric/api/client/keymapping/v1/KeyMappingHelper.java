@@ -12,6 +12,11 @@ public final class KeyMappingHelper {
 
     private static final Set<String> NAMES = new HashSet<>();
 
+    /** Launcher only: forgets the registered names, so the mod can be started again in one JVM. */
+    public static synchronized void reset() {
+        NAMES.clear();
+    }
+
     /** Returns the mapping; a second one with the same name is refused. */
     public static synchronized KeyMapping registerKeyMapping(KeyMapping mapping) {
         if (!NAMES.add(mapping.getName())) throw new IllegalArgumentException("Key mapping " + mapping.getName() + " is already registered");

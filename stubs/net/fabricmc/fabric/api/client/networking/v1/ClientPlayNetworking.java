@@ -20,6 +20,11 @@ public final class ClientPlayNetworking {
 
     private ClientPlayNetworking() {}
 
+    /** Launcher only: forgets every receiver, so the mod can be started again in one JVM. */
+    public static void reset() {
+        RECEIVERS.clear();
+    }
+
     /** False when a receiver for this type is already registered. */
     public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type,
                                                                                PlayPayloadHandler<T> handler) {

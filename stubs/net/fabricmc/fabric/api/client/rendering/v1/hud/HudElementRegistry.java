@@ -22,6 +22,14 @@ public final class HudElementRegistry {
     private static final Map<Identifier, HudElement> ELEMENTS = new LinkedHashMap<>();
 
     static {
+        reset();
+    }
+
+    /** Back to the vanilla layers only (the launcher starts the mod again in one JVM). */
+    public static synchronized void reset() {
+        ORDER.clear();
+        ORDER.addAll(List.of(VanillaHudElements.CHAT, VanillaHudElements.PLAYER_LIST));
+        ELEMENTS.clear();
         for (Identifier id : ORDER) ELEMENTS.put(id, (g, d) -> {});
     }
 
