@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -50,7 +52,10 @@ final class CeremonyClient {
     private static boolean broken;
     private static final Random R = new Random();
 
-    static void register() {}
+    static void register() {
+        HudElementRegistry.attachElementBefore(VanillaHudElements.CHAT,
+                Identifier.fromNamespaceAndPath("calrarel_sync", "ceremony_overlay"), CeremonyClient::renderOverlay);
+    }
 
     /**
      * Clears the phase and the per-scene lists, including the fired cues. Other fields keep their
@@ -60,10 +65,35 @@ final class CeremonyClient {
         phase = "idle"; DONE.clear(); DONE_CHAR.clear(); FIRED.clear();
     }
 
-    static void update(JsonObject m) {}
+    static void update(JsonObject m) {
+        String ph = m.get("phase").getAsString();
+        // Новая сцена (фаза, участник, герой) — реплики звучат заново.
+        String key = ph + "|" + (m.has("who_uuid") ? m.get("who_uuid").getAsString() : "")
+                + "|" + (m.has("char") ? m.get("char").getAsString() : "");
+        if (!key.equals(firedKey)) { firedKey = key; FIRED.clear(); lastPt = -1; }
+        phase = ph;
+        pt0 = m.get("pt").getAsDouble(); recvAt = System.currentTimeMillis();
+        paused = m.get("paused").getAsBoolean(); replay = m.get("replay").getAsBoolean();
+        dim = m.get("dim").getAsString();
+        var c = m.getAsJsonArray("c");
+        center = new Vec3(c.get(0).getAsDouble(), c.get(1).getAsDouble(), c.get(2).getAsDouble());
+        awakenLen = m.get("awaken_len").getAsInt();
+        who = m.has("who") ? m.get("who").getAsInt() : -1;
+        whoName = m.has("who_name") ? m.get("who_name").getAsString() : "";
+        chr = m.has("char") ? m.get("char").getAsString() : "";
+        var b = m.getAsJsonArray("base");
+        base = b == null ? null : new Vec3(b.get(0).getAsDouble(), b.get(1).getAsDouble(), b.get(2).getAsDouble());
+        height = m.has("h") ? m.get("h").getAsDouble() : 0;
+        DONE.clear(); DONE_CHAR.clear();
+        for (var e : m.getAsJsonArray("done")) {
+            JsonObject o = e.getAsJsonObject();
+            DONE.add(new int[]{DONE.size(), o.get("e").getAsInt()});
+            DONE_CHAR.add(o.get("char").getAsString());
+        }
+    }
 
     static boolean active() {
-        return false;
+        return !phase.equals("idle");
     }
 
     /**
@@ -140,7 +170,22 @@ final class CeremonyClient {
     static LegacyDefs.Char ch() { return LegacyDefs.cer(chr); }
 
     // ===== рендер кинематографа =====
-    static void render(Fx3 fx) {}
+    static void render(Fx3 fx) {
+        if (!active() || !here(Minecraft.getInstance())) return;
+        double t = pt();
+        Vec3 cc = crystal(t);
+        float ph = System.currentTimeMillis() / 1000f;
+        // кристалл-сердце; в фазе end растворяется
+        float ca = phase.equals("end") ? 1 - cl(t / 70) : 1;
+        fx.crystal(cc, 1.6f, 0.45f, ph * 0.8f, ca, 0.5f + 0.5f * (float) Math.sin(ph * 3));
+        if (phase.equals("awaken"))
+            fx.runeRing(center.add(0, 0.6, 0), 4.5f * ease((t - 55) / 40), 1.0f, 0, 0, ph, "runes_gold", 0x5EF0DC, cl((t - 55) / 20));
+        switch (phase) {
+            case "sat" -> renderSat(fx, t, cc);
+            case "finale" -> renderFinale(fx, t, cc);
+            default -> {}
+        }
+    }
 
     static void renderSat(Fx3 fx, double t, Vec3 cc) {
         LegacyDefs.Char c = ch();
@@ -681,7 +726,30 @@ final class CeremonyClient {
     }
 
     // ===== тики: звуки и частицы =====
-    static void tick(Minecraft mc) {}
+    static void tick(Minecraft mc) {
+        if (shakeTicks > 0) { shakeTicks--; shake(mc, 0.1f * shakeTicks); }
+        if (!active() || !here(mc)) return;
+        double t = pt();
+        Vec3 cpt = crystal(t);
+        switch (phase) {
+            case "awaken" -> {
+                cue("aw0", t, 0, CeremonyClient::groundSound);
+                cue("aw1", t, 20, () -> { awakenSound(); impactSound(cpt, t, mc); });
+                cue("aw2", t, 55, CeremonyClient::runeRingSound);
+                cue("aw3", t, 20 + awakenLen * 0.65, () -> crystalSound(cpt));
+                cue("aw4", t, awakenLen * 0.8, CeremonyClient::humSound);
+            }
+            case "sat" -> satTick(mc, t, Fx3.quality(), R, cpt);
+            case "finale" -> {
+                cue("f0", t, 0, () -> finaleSound(cpt));
+                cue("f1", t, 140, CeremonyClient::columnSound);
+                cue("f2", t, 196, () -> impactSound(cpt, t, mc));
+            }
+            case "end" -> cue("e0", t, 0, () -> dissolveSound(cpt));
+            default -> {}
+        }
+        lastPt = t;
+    }
 
     private static int shakeTicks;
     /** Запросить тряску (учитывается настройка fxShake). */

@@ -90,7 +90,7 @@ final class CeremonyServer {
     }
 
     static boolean isMember(ServerPlayer s) {
-        return false;
+        return indexOf(cfg().order, s.getGameProfile().name()) >= 0;
     }
 
     // ------------------------------------------------------------------ события
@@ -139,7 +139,10 @@ final class CeremonyServer {
             LegacyStore.save();
             broadcastChat(Component.literal("✦ " + curNick + " покинул сервер — его насыщение прервано, остальные результаты сохранены.")
                     .withColor(0xFFB070));
-            nextParticipant(p.level().getServer());
+            // The leaving player is still in the player list here; the next one is picked once
+            // they are gone, or nextParticipant would lift them again.
+            MinecraftServer srv = p.level().getServer();
+            srv.execute(() -> nextParticipant(srv));
         }
         if (p.getUUID().equals(replayPlayer)) {
             land(p);
@@ -653,9 +656,74 @@ final class CeremonyServer {
 
     // ------------------------------------------------------------------
     private static void begin(String next, int len) {
+        phase = next;
+        pt = 0;
+        if (len > 0) {
+            awakenLen = len;
+        }
+        if (LegacyServer.srv != null) {
+            broadcast(LegacyServer.srv, true);
+        }
     }
 
     static void tick(MinecraftServer srv) {
+        if (!busy()) {
+            return;
+        }
+        ServerPlayer t = cur == null ? null : srv.getPlayerList().getPlayer(cur);
+        // На паузе время фазы стоит, а участник так и висит над base.
+        if (phase.equals("sat") && t != null) {
+            hold(t);
+        }
+        if (!paused) {
+            pt++;
+            switch (phase) {
+                case "awaken":
+                    if (pt >= awakenLen) {
+                        nextParticipant(srv);
+                    }
+                    break;
+                case "sat":
+                    // Вручение в миг ANIM_END (клиентский cue "grant"), опускаем после отхода луча.
+                    if (pt == ANIM_END && t != null && !replay) {
+                        grant(srv, t);
+                    }
+                    if (pt == RETRACT_END && t != null) {
+                        land(t);
+                    }
+                    if (pt >= SAT_LEN) {
+                        if (replay) {
+                            endReplay(srv);
+                        } else {
+                            nextParticipant(srv);
+                        }
+                    }
+                    break;
+                case "finale":
+                    // вместе с заголовком финала у клиентов
+                    if (pt == 150) {
+                        finaleChat(srv);
+                    }
+                    if (pt >= FINALE) {
+                        begin("end", 0);
+                    }
+                    break;
+                case "end":
+                    // кристалл растворяется за 70 тиков (CeremonyClient.crystalY)
+                    if (pt >= 70) {
+                        stopAll(srv);
+                        cfg().status = remaining().isEmpty() ? "idle" : "interrupted";
+                        LegacyStore.save();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Раз в секунду — кадр для тех, кто рядом (вошёл или подошёл посреди сцены).
+        if (busy() && srv.getTickCount() - lastBroadcast >= 20) {
+            broadcast(srv, false);
+        }
     }
 
     private static void nextParticipant(MinecraftServer srv) {
@@ -685,6 +753,13 @@ final class CeremonyServer {
     }
 
     private static void startSat(MinecraftServer srv, ServerPlayer t, String ch) {
+        cur = t.getUUID();
+        curNick = t.getGameProfile().name();
+        curChar = ch;
+        // Поднимаем там, где участник стоит.
+        base = t.position();
+        height = 2.5;
+        begin("sat", 0);
     }
 
     /** удерживает поднимаемого игрока над base: подъём, зависание с покачиванием, спуск */
@@ -960,11 +1035,13 @@ final class CeremonyServer {
     }
 
     static boolean protectedNow(ServerPlayer t) {
-        return false;
+        // Тот, кого поднимают (и на паузе), и ещё 4 с после приземления.
+        return (phase.equals("sat") && t.getUUID().equals(cur))
+                || (t.getUUID().equals(protectWho) && System.currentTimeMillis() < protectUntil);
     }
 
     static boolean allowDamage(LivingEntity ent, DamageSource src) {
-        return true;
+        return !(ent instanceof ServerPlayer p && protectedNow(p));
     }
 
     static String fmt(double v) {

@@ -105,6 +105,15 @@ final class LegacyClient {
         HudElementRegistry.attachElementBefore(VanillaHudElements.CHAT,
                 Identifier.fromNamespaceAndPath("calrarel_sync", "legacy_hud"),
                 (g, tick) -> {
+                    // Панель — только с наследием (или у Никса) и если её не скрыли клавишей H.
+                    // После первой ошибки панель молчит, а не пишет в лог каждый кадр.
+                    if (broken || !LegacyHud.cfg.visible || !(has() || LegacyHud.niksMode())) return;
+                    try {
+                        LegacyHud.draw(g, LegacyHud.cfg, false, -1, -1);
+                    } catch (Throwable t) {
+                        broken = true;
+                        AdminServer.LOG.error("legacy HUD disabled", t);
+                    }
                 });
 
         LegacyFx3D.register();
