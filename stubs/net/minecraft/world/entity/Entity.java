@@ -54,7 +54,7 @@ public abstract class Entity {
     private float yRot, xRot;
     public float yRotO, xRotO;
     private Vec3 deltaMovement = Vec3.ZERO;
-    private boolean onGround;
+    private boolean onGround = true; // no gravity here: an entity stands where it is placed until it moves up
     public boolean horizontalCollision;
     public boolean hurtMarked;
     public boolean noPhysics;

@@ -222,7 +222,7 @@ public final class NiksClient {
 
     // ---- HUD способностей ----
 
-    static boolean hudVisible() { return MenuClient.settings.niksHud; }
+    static boolean hudVisible() { return LegacyHud.cfg.visible; }
 
     static void toggleHud() {
         // The flag is saved immediately, so the choice survives a restart.
@@ -247,5 +247,28 @@ public final class NiksClient {
     }
 
     private static void drawHud(GuiGraphicsExtractor g) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player == null || !isNiks()) return;
+        long now = System.currentTimeMillis();
+        // Строка плавно появляется и гаснет за 200 мс после переключения панели.
+        float step = hudFrameAt == 0 ? 1f : Math.min(1f, (now - hudFrameAt) / 200f);
+        hudFrameAt = now;
+        hudShown = hudVisible() ? Math.min(1f, hudShown + step) : Math.max(0f, hudShown - step);
+        int sw = g.guiWidth(), sh = g.guiHeight();
+
+        // Вспышки экрана при отказе от смерти и начале ульты, гаснут за 1,2 с.
+        long fa = now - refusalFlashAt, ua = now - ultStartLocal;
+        if (refusalFlashAt > 0 && fa < 1200) g.fill(0, 0, sw, sh, withAlpha(0x995EF0DC, 1f - fa / 1200f));
+        if (ultStartLocal > 0 && ua < 1200) g.fill(0, 0, sw, sh, withAlpha(0x99F2C46B, 1f - ua / 1200f));
+        if (hudShown <= 0.01f) return;
+
+        // «Отказ от смерти» у панели способностей: над ней, а у верхнего края — под ней.
+        long active = left("refusal_active"), cd = left("refusal_left");
+        String s = "♥ Отказ от смерти · " + (active > 0 ? "АКТИВЕН " + fmt(active) + " с"
+            : cd > 0 ? "перезарядка " + fmt(cd) : "готов");
+        var lay = LegacyHud.layout(LegacyHud.cfg, sw, sh);
+        int y = lay.panel().y() > 60 ? lay.panel().y() - 12 : lay.panel().y() + lay.panel().h() + 3;
+        g.text(mc.font, s, lay.panel().x(), y,
+            withAlpha(active > 0 ? 0xFFF2C46B : cd > 0 ? 0xFF98725B : 0xFF5EF0DC, hudShown), true);
     }
 }

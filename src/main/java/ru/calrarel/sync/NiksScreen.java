@@ -126,7 +126,7 @@ public final class NiksScreen extends Screen {
 		g.text(this.font, "· Первый Носитель скалки", x + 14 + this.font.width("НИКС"), y + 10,
 				0xFFD8A36C, false);
 		// Переключатель панели на экране (HUD).
-		boolean hudOn = MenuClient.settings.niksHud;
+		boolean hudOn = NiksClient.hudVisible();
 		String hudLabel = "Панель на экране";
 		int togW = 22;
 		int togX = x + pw - 12 - togW;

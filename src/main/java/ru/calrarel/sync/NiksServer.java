@@ -200,7 +200,13 @@ public final class NiksServer {
             sync(server);
         }));
 
-        ServerLivingEntityEvents.ALLOW_DEATH.register((entity, source, amount) -> true);
+        // A fatal blow to the owner is refused once per refusal_cooldown (refuseDeath).
+        ServerLivingEntityEvents.ALLOW_DEATH.register((entity, source, amount) -> {
+            if (!cfg.death_refusal || !(entity instanceof ServerPlayer p) || !isOwner(p)
+                    || System.currentTimeMillis() < refusalReady) return true;
+            refuseDeath(p);
+            return false;
+        });
 
         ServerLivingEntityEvents.AFTER_DEATH.register((entity, source) -> {
             try {
@@ -218,8 +224,9 @@ public final class NiksServer {
             }
         });
 
+        // The owner takes no damage while a refused death's protection lasts.
         ServerLivingEntityEvents.ALLOW_DAMAGE.register((entity, source, amount) -> {
-            return true;
+            return !(isOwnerEntity(entity) && System.currentTimeMillis() < refusalUntil);
         });
 
         // Console sources (no player) are always allowed; players must pass AdminServer.canUse.
@@ -563,9 +570,10 @@ public final class NiksServer {
         {
             int base = ult ? 10 : (owner.getHealth() / owner.getMaxHealth() < cfg.heartbeat_fast_below_health
                     ? cfg.heartbeat_fast_interval_ticks : cfg.heartbeat_interval_ticks);
-            // Heartbeat sound is switched off.
-            if (false && tick % Math.max(6, base) == 0) {
+            // A sound is heard to 16 blocks per unit of volume, so range / 16 is the volume.
+            if (cfg.heartbeat && tick % Math.max(6, base) == 0) {
                 float range = (float) ((ult ? cfg.ult_heartbeat_range : cfg.heartbeat_range) / 16.0);
+                level.playSound(null, owner.getX(), owner.getY(), owner.getZ(), SoundEvents.WARDEN_HEARTBEAT, SoundSource.PLAYERS, range, 1.0f);
             }
         }
 
@@ -653,8 +661,8 @@ public final class NiksServer {
             p.sendSystemMessage(line);
             if (p != owner) {
                 p.sendOverlayMessage(Component.literal("✦ Первый Носитель пробудился ✦").withStyle(TL));
-                new ClientboundSoundPacket(Holder.direct(SoundEvents.WARDEN_HEARTBEAT),
-                        SoundSource.AMBIENT, p.getX(), p.getY(), p.getZ(), 0.8f, 0.8f, p.getRandom().nextLong());
+                p.connection.send(new ClientboundSoundPacket(Holder.direct(SoundEvents.WARDEN_HEARTBEAT),
+                        SoundSource.AMBIENT, p.getX(), p.getY(), p.getZ(), 0.8f, 0.8f, p.getRandom().nextLong()));
             }
         }
         ServerLevel lvl = owner.level();
@@ -730,7 +738,7 @@ public final class NiksServer {
     }
 
     private static float kitPower(ServerPlayer p) {
-        return power();
+        return WardenForm.active(p) ? (float) cfg.form_ability_power * power() : power();
     }
 
     /**
@@ -868,13 +876,14 @@ public final class NiksServer {
         // Fall distance is reset after moving so the dash cannot cause fall damage.
         p.connection.teleport(to.x, to.y, to.z, p.getYRot(), p.getXRot());
         p.resetFallDistance();
-        new MobEffectInstance(MobEffects.RESISTANCE, cfg.dash_resist_seconds * 20, 0, false, false, true);
+        p.addEffect(new MobEffectInstance(MobEffects.RESISTANCE, cfg.dash_resist_seconds * 20, 0, false, false, true));
         fx3(level, "n_step", null, from, to, 1, 900, -1, 0);
         return true;
     }
 
     /**
-     * Counts living, non-spectating players within pulse_radius, the owner included.
+     * Heals living, non-spectating players within pulse_radius, the owner included, gives them a
+     * shield and clears darkness, poison and wither.
      */
     private static boolean heartPulse(ServerPlayer p) {
         ServerLevel level = p.level();
@@ -882,6 +891,11 @@ public final class NiksServer {
         int healed = 0;
         for (ServerPlayer pp : players) {
             if (!pp.isAlive() || pp.isSpectator() || pp.distanceToSqr(p) > cfg.pulse_radius * cfg.pulse_radius) continue;
+            pp.heal(cfg.pulse_heal);
+            pp.addEffect(new MobEffectInstance(MobEffects.ABSORPTION, cfg.pulse_shield_seconds * 20, 0), p);
+            pp.removeEffect(MobEffects.DARKNESS);
+            pp.removeEffect(MobEffects.POISON);
+            pp.removeEffect(MobEffects.WITHER);
             pt(level, ParticleTypes.HEART, pp.getX(), pp.getY() + 1.9, pp.getZ(), 3, 0.3, 0.2, 0.3, 0.0);
             healed++;
         }
@@ -893,7 +907,7 @@ public final class NiksServer {
     }
 
     /**
-     * Only players below full health within form_heal_radius get particles.
+     * Only players below full health within form_heal_radius are healed, by form_heal_amount.
      */
     static void formAura(ServerPlayer p) {
         ServerLevel level = p.level();
@@ -902,6 +916,7 @@ public final class NiksServer {
             if (!pp.isAlive() || pp.isSpectator() || pp.distanceToSqr(p) > r * r) continue;
             // Players at full health are skipped.
             if (pp.getHealth() >= pp.getMaxHealth()) continue;
+            pp.heal(cfg.form_heal_amount);
             pt(level, dust(0x5EF0DC, 1.0f), pp.getX(), pp.getY() + 1.0, pp.getZ(), 4, 0.3, 0.5, 0.3, 0.0);
         }
     }
@@ -1119,7 +1134,7 @@ public final class NiksServer {
                 }
             }
         }
-        // This is only particles and sound, and only in the owner's level within soul_range.
+        // The owner is healed by soul_heal, only in the owner's level within soul_range.
         if (cfg.soul_absorption && owner != null && owner.level() == l && e instanceof Enemy
                 && e.distanceToSqr(owner) <= cfg.soul_range * cfg.soul_range && owner.isAlive()) {
             Vec3 from = e.position().add(0, e.getBbHeight() / 2.0f, 0);
@@ -1128,6 +1143,7 @@ public final class NiksServer {
                 pt(l, ParticleTypes.SCULK_SOUL, from.x + d.x * f, from.y + d.y * f, from.z + d.z * f, 1, 0, 0, 0, 0);
             }
             l.playSound(null, owner.getX(), owner.getY(), owner.getZ(), SoundEvents.SCULK_BLOCK_CHARGE, SoundSource.PLAYERS, 0.8f, 1.3f);
+            owner.heal(cfg.soul_heal);
         }
     }
 

@@ -283,9 +283,9 @@ final class WardenForm {
             setScale(player, NiksServer.cfg().form_scale);
             net.minecraft.world.entity.ai.attributes.AttributeInstance spd = player.getAttribute(Attributes.MOVEMENT_SPEED);
             if (spd != null) { spd.removeModifier(SPEED_ID);
-        new net.minecraft.world.entity.ai.attributes.AttributeModifier(SPEED_ID, 0.35, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_MULTIPLIED_BASE); }
-            new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.STRENGTH, -1, Math.max(0, NiksServer.cfg().form_strength_level - 1), false, false, true);
-            new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.RESISTANCE, -1, Math.max(0, NiksServer.cfg().form_resistance_level - 1), false, false, true);
+        spd.addTransientModifier(new net.minecraft.world.entity.ai.attributes.AttributeModifier(SPEED_ID, 0.35, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_MULTIPLIED_BASE)); }
+            player.addEffect(new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.STRENGTH, -1, Math.max(0, NiksServer.cfg().form_strength_level - 1), false, false, true));
+            player.addEffect(new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.RESISTANCE, -1, Math.max(0, NiksServer.cfg().form_resistance_level - 1), false, false, true));
             snd(level, player.position(), SoundEvents.WARDEN_ROAR, 3.0f, 0.9f);
             com.google.gson.JsonObject roar = LegacyServer.fxo("wform_roar", 0x5EF0DC, 1400);
             roar.add("p", LegacyServer.ja(player.position())); roar.addProperty("r", 6); roar.addProperty("shake", 0.5);
