@@ -200,6 +200,7 @@ public final class CalrarelSync implements ModInitializer {
             if (!pending.level().getBlockState(pending.pos()).equals(pending.before()) &&
                     !pending.level().getBlockState(pending.pos()).isAir()) {
                 state.player(entry.getKey()).blocks_placed += 1;
+                SOON = true;
                 try {
                     PassServer.placed(entry.getKey(), pending.level(), pending.pos());
                 } catch (Throwable ignored) {
