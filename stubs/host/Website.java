@@ -66,11 +66,11 @@ public final class Website {
             new Reward(3, "free", "cosmetic", "join_basic", 1, "Появление душ"),
             new Reward(3, "premium", "cos_case", "effects", 1, "Кейс эффектов"),
             new Reward(3, "plus", "cosmetic", "skin_shield_guardian", 1, "Щит стража"),
-            new Reward(4, "free", "item", "minecraft:iron_ingot", 16, "16× железный слиток"),
+            new Reward(4, "free", "item", "minecraft:gold_ingot", 16, "16× золотой слиток"),
             new Reward(4, "premium", "case", "unified", 1, "Единый кейс фамильяров"),
             new Reward(5, "free", "cos_case", "skins", 1, "Кейс обликов"),
             new Reward(5, "premium", "cosmetic", "aura_sparks", 1, "Аура искр"),
-            new Reward(5, "plus", "item", "minecraft:netherite_ingot", 1, "1× незеритовый слиток"));
+            new Reward(5, "plus", "item", "minecraft:diamond", 8, "8× алмаз"));
     /** A counter ending in ':' sums every counter with that prefix. */
     private record Quest(String id, String period, String title, String desc, String counter, int amount, int xp) {}
     private static final List<Quest> QUESTS = List.of(
@@ -83,9 +83,9 @@ public final class Website {
 
     // The familiar case: odds by rarity 1..5 and the species of each rarity.
     private static final String CASE_CODE = "unified", CASE_NAME = "Единый кейс фамильяров";
-    private static final int[] CASE_ODDS = {0, 50, 30, 13, 5, 2};
-    private static final String[][] CASE_POOL = {{}, {"sculk_mite"}, {"whisperer", "bastion"}, {"resonator"},
-            {"echo_hunter"}, {"deep_warden"}};
+    private static final int[] CASE_ODDS = {0, 0, 60, 27, 10, 3};
+    private static final String[][] CASE_POOL = {{}, {}, {"bastion", "moss_golem", "dead_traveler"},
+            {"tavraks", "brambleback"}, {"ekhorn", "fenaris"}, {"morgul", "aurelion"}};
     private static final Map<String, String> COS_CASES = new TreeMap<>(Map.of("effects", "Кейс эффектов", "skins", "Кейс обликов"));
     private record Cosmetic(String id, String name, String slot, String kind, int rarity) {}
     private static final List<Cosmetic> COSMETICS = List.of(
@@ -438,7 +438,8 @@ public final class Website {
         for (Ach a : ACHS) {
             Long at = p.owned.get(a.id());
             JsonArray rewards = new JsonArray();
-            if (a.title() != null) rewards.add("Титул «" + byCode(a.title()).name + "»");
+            Title reward = a.title() == null ? null : byCode(a.title());
+            if (reward != null) rewards.add("Титул «" + reward.name + "»");
             rewards.add("+" + ACH_XP[Math.min(5, a.rarity())] + " XP пропуска");
             achs.add(obj("id", a.id(), "name", a.name(), "category", a.category(), "level", a.level(), "owned", at != null,
                     "hidden", a.stat() == null && at == null, "unique", a.rarity() >= 5, "description", a.condition(),
@@ -959,7 +960,7 @@ public final class Website {
             to.balance += amount;
             out = ok("message", "Переведено " + amount + " ◈ игроку " + to.name + ".", "balance", from.balance);
         }
-        refs.put(ref, out);
+        if (out.get("ok").getAsBoolean()) refs.put(ref, out); // a refusal may be retried once paid
         return out;
     }
 
@@ -975,7 +976,7 @@ public final class Website {
             p.balance -= amount;
             out = ok("balance", p.balance, "message", "Списано " + amount + " ◈.");
         }
-        refs.put(ref, out);
+        if (out.get("ok").getAsBoolean()) refs.put(ref, out); // a refusal may be retried once paid
         return out;
     }
 

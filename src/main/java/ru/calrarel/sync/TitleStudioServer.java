@@ -14,6 +14,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -49,16 +50,19 @@ final class TitleStudioServer {
     private static final Set<String> CHANGES = Set.of("save", "delete", "status", "grant", "revoke", "donor_set");
 
     static void registerCommands() {
+        // The check sits on each branch: the dispatcher merges every "calrarel" root into the first
+        // one registered and keeps that node's requirement, not this one.
+        Predicate<CommandSourceStack> admin = src -> src.getPlayer() == null
+                || AdminServer.canUse(src.getServer(), src.getPlayer());
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, env) ->
                 dispatcher.register(literal("calrarel")
-                        .requires(src -> src.getPlayer() == null || AdminServer.canUse(src.getServer(), src.getPlayer()))
-                        .then(literal("donor")
+                        .then(literal("donor").requires(admin)
                                 .then(literal("give").then(nickArg().executes(c -> donorCommand(c.getSource(),
                                         StringArgumentType.getString(c, "player"), true))))
                                 .then(literal("remove").then(nickArg().executes(c -> donorCommand(c.getSource(),
                                         StringArgumentType.getString(c, "player"), false))))
                                 .then(literal("list").executes(c -> donorList(c.getSource()))))
-                        .then(literal("achievement")
+                        .then(literal("achievement").requires(admin)
                                 .then(literal("test")
                                         .then(argument("level", IntegerArgumentType.integer(1, 5))
                                                 .executes(c -> fxTest(c.getSource(), IntegerArgumentType.getInteger(c, "level"), null))
@@ -82,7 +86,7 @@ final class TitleStudioServer {
                                                                         IntegerArgumentType.getInteger(c, "value"),
                                                                         IntegerArgumentType.getInteger(c, "target"),
                                                                         IntegerArgumentType.getInteger(c, "rarity"))))))
-                                )).then(literal("titles")
+                                )).then(literal("titles").requires(admin)
                                 .executes(c -> {
                                     ServerPlayer sp = c.getSource().getPlayer();
                                     if (sp == null) {

@@ -125,7 +125,7 @@ final class TradeServer {
             // Iterates over a copy because cancel() removes entries from BY. Trades with a
             // transfer in flight are refused by cancel(); their items still reach the file because
             // saveEscrow() writes items from live trades.
-            for (Trade t : new ArrayList<>(BY.values())) cancel(t, "сервер выключается");
+            for (Trade t : new ArrayList<>(new LinkedHashSet<>(BY.values()))) cancel(t, "сервер выключается");
             saveEscrow();
         });
 

@@ -156,7 +156,7 @@ class NiksTest {
         assertFalse(p.getAttribute(Attributes.SCALE).hasModifier(scale));
         assertFalse(p.hasEffect(MobEffects.STRENGTH));
         assertFalse(p.hasEffect(MobEffects.RESISTANCE));
-        assertTrue(out.contains("\"g\":1199"), out);
+        assertTrue(out.matches("(?s).*\"g\":1(19\\d{3}|20000)\\b.*"), out); // the form's 120 s cooldown has started
     }
 
     @Test

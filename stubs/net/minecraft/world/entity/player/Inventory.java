@@ -29,7 +29,7 @@ public class Inventory {
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
         for (int i = 0; i < MAIN_SIZE; i++) {
-            if (items[i].isEmpty()) { items[i] = stack; return true; }
+            if (items[i].isEmpty()) { items[i] = stack.copy(); stack.setCount(0); return true; }
         }
         return false;
     }
