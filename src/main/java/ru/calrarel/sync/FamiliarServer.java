@@ -25,6 +25,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
@@ -1189,12 +1190,14 @@ final class FamiliarServer {
             for (String id : FamiliarDefs.cfg.species.keySet()) if (!FamiliarStore.REMOVED.contains(id)) b.suggest(id);
             return b.buildFuture();
         };
+        // The check sits on each branch: the dispatcher merges every "calrarel" root into the first
+        // one registered and keeps that node's requirement, not this one.
+        Predicate<CommandSourceStack> admin = src -> src.getPlayer() == null
+                || AdminServer.canUse(src.getServer(), src.getPlayer());
         CommandRegistrationCallback.EVENT.register((dp, ra, env) -> {
             Springtrap.registerCommands(dp);
             dp.register(Commands.literal("calrarel")
-                    .requires(src -> src.getPlayer() == null
-                            || AdminServer.canUse(src.getServer(), src.getPlayer()))
-                    .then(Commands.literal("familiar")
+                    .then(Commands.literal("familiar").requires(admin)
                     .then(Commands.literal("give")
                     .then(arg("player", nicks).then(Commands.argument("species", StringArgumentType.word())
                     .suggests(species).executes(c -> give(c.getSource(), sa(c, "player"), sa(c, "species"))))))
@@ -1223,7 +1226,7 @@ final class FamiliarServer {
                     .then(Commands.argument("rarity", IntegerArgumentType.integer(1, 5))
                             .executes(c -> dropTest(c.getSource(), IntegerArgumentType.getInteger(c, "rarity")))))
                     .then(Commands.literal("log").executes(c -> log(c.getSource()))))
-                    .then(Commands.literal("reload")
+                    .then(Commands.literal("reload").requires(admin)
                     .executes(c -> {
                         FamiliarDefs.load();
                         c.getSource().sendSuccess(() -> Component.literal("Настройки фамильяров перечитаны.")

@@ -101,11 +101,12 @@ final class LegacyTestScreen extends Screen {
         }
 
         int by = py + ph - 82;
-        // Three-column grid. Grant takes the first slot and revoke the third, so with pw 400 each
-        // button is 124 px wide.
+        // Three-column grid. Grant takes the first slot, the animation the second and revoke the
+        // third, so with pw 400 each button is 124 px wide.
         int bw = (pw - 20 - 8) / 3;
         if (!ch.ceremonyOnly) btn(g, mx, my, px + 10, by, bw, 18, "Выдать мне способности", ch.c1,
                 () -> op("test_grant", ch.id));
+        btn(g, mx, my, px + 14 + bw, by, bw, 18, "Анимация на себе", 0xF5C542, () -> animTest(ch));
         btn(g, mx, my, px + 18 + bw * 2, by, bw, 18, "Снять тест", 0xFF6B6B, () -> op("test_revoke", null));
         y = by + 24;
         String[] lines = {

@@ -314,13 +314,16 @@ public final class MenuServer {
                 JsonObject payload = new JsonObject();
                 payload.addProperty("target", target);
                 siteCall(server, p, "public_profile", payload, (pl, resp) -> {
-                    if (resp == null) { notify(pl, "error", "Сайт недоступен."); return; }
+                    JsonObject out = new JsonObject();
+                    out.addProperty("type", "public_profile");
+                    // A failure still answers public_profile, without a profile, so the open
+                    // profile screen stops waiting and can search again.
+                    if (resp == null) { send(pl, out); notify(pl, "error", "Сайт недоступен."); return; }
                     if (!resp.has("ok") || !resp.get("ok").getAsBoolean()) {
+                        send(pl, out);
                         notify(pl, "error", "Игрок «" + target + "» не найден.");
                         return;
                     }
-                    JsonObject out = new JsonObject();
-                    out.addProperty("type", "public_profile");
                     out.add("profile", resp.get("profile"));
                     send(pl, out);
                 });

@@ -96,6 +96,12 @@ class PassTradeTest {
     /** Brings the pass report forward and lets it run: local cosmetic sets then last until the next one (30 s). */
     private static void reportNow() { mine(1); l.run("tick 45"); }
 
+    /** The stack the inventory holds after one of that item is given. */
+    private static ItemStack held(Item item) {
+        steve.getInventory().add(new ItemStack(item));
+        return java.util.stream.IntStream.range(0, 36).mapToObj(steve.getInventory()::getItem).filter(st -> st.is(item)).findFirst().orElseThrow();
+    }
+
     private static int count(ServerPlayer p, Item item) {
         return java.util.stream.IntStream.range(0, 36).map(i -> p.getInventory().getItem(i).is(item) ? p.getInventory().getItem(i).getCount() : 0).sum();
     }
@@ -252,9 +258,8 @@ class PassTradeTest {
     @Test @Order(8)
     void itemSkinsFollowTheEquippedSkinAndRevert() {
         reportNow();
-        ItemStack sword = new ItemStack(Items.DIAMOND_SWORD), shield = new ItemStack(Items.SHIELD),
-                helmet = new ItemStack(Items.IRON_HELMET), trident = new ItemStack(Items.TRIDENT);
-        for (ItemStack st : new ItemStack[]{sword, shield, helmet, trident}) steve.getInventory().add(st);
+        ItemStack sword = held(Items.DIAMOND_SWORD), shield = held(Items.SHIELD),
+                helmet = held(Items.IRON_HELMET), trident = held(Items.TRIDENT);
         cosmetics("skin_sword skin_sword", "skin_shield skin_shield_guardian", "skin_armor armor_plague", "skin_trident trident_polar");
         l.run("tick 20");
         assertEquals("calrarel_sync:deep_blade null null", look(sword));
