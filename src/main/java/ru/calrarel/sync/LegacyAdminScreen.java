@@ -181,6 +181,9 @@ public final class LegacyAdminScreen extends Screen {
             g.text(this.font, (LegacyAdminClient.err ? "✖ " : "✔ ") + msg, px + 12, py + ph - 20,
                     LegacyAdminClient.err ? RED : 0xFFD8A36C, false);
         }
+        // Панель «Церемония Насыщения» открывается отсюда и возвращается сюда же.
+        button(g, mx, my, px + pw - 244, py + ph - 24, 72, 16, "Церемония", 0,
+                () -> this.minecraft.gui.setScreen(new CeremonyAdminScreen(this)));
         button(g, mx, my, px + pw - 164, py + ph - 24, 72, 16, "Обновить", 0,
                 () -> LegacyAdminClient.request("list", "", ""));
         button(g, mx, my, px + pw - 84, py + ph - 24, 72, 16, "← Назад", 0, this::onClose);

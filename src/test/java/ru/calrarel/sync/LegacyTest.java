@@ -270,7 +270,12 @@ class LegacyTest {
 
     @Test
     void selfTestScreenGrantsAnimatesAndRevokes() {
-        l.client().gui.setScreen(new LegacyTestScreen(null));
+        // F6 → L → «Церемония» (the ceremony panel) → «Тест на себе»
+        run("key key.calrarel_sync.admin", "press 76");
+        click("Церемония", 0);
+        assertInstanceOf(CeremonyAdminScreen.class, l.client().gui.screen());
+        click("Тест на себе", 0);
+        assertInstanceOf(LegacyTestScreen.class, l.client().gui.screen());
         click("Выдать мне", 0);
         has(run("screen"), "Тест: у тебя способности «Вир» — уровень 30");
         click("Анимация на себе", 0);
