@@ -890,6 +890,7 @@ public final class Website {
                 "into", lvl >= LEVELS ? 0 : p.passXp % XP_PER_LEVEL, "premium", p.premium, "plus", p.plus,
                 "notice_seen", p.noticeSeen,
                 "season", obj("name", "CALRAREL PASS — Сезон эха", "subtitle", "Тестовый сезон", "levels", LEVELS,
+                        "xp_per_level", XP_PER_LEVEL, "premium_shards", PREMIUM_SHARDS, "price", PREMIUM_RUB,
                         "ends", seasonEnd, "test", true, "ach_xp", achXp,
                         "notice", "Это тестовый сезон: награды и задания могут меняться."),
                 "levels", levels, "quests", quests, "buy", buy, "cases", cases, "cos_cases", cosCases,
