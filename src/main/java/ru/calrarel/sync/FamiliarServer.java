@@ -682,7 +682,10 @@ final class FamiliarServer {
                     String msg = r != null && r.has("message") ? r.get("message").getAsString()
                             : "Сайт недоступен, попробуй позже.";
                     if (ce != null) AdminServer.LOG.warn("Familiar level-up {}: {}", grant, ce);
-                    if (pl != null) MenuServer.notify(pl, "error", msg);
+                    if (pl != null) {
+                        MenuServer.notify(pl, "error", msg);
+                        sendList(pl);
+                    }
                 }
             });
         });

@@ -171,8 +171,15 @@ class FamiliarTest {
         give("ekhorn");
         assertTrue(fam("levelup", id("ekhorn"), null).contains("Сначала набери опыт: 0 / 26 XP."));
         assertTrue(l.run("/calrarel familiar addxp Steve 30").contains("повышение за 1 000 ◈"));
-        String out = fam("levelup", id("ekhorn"), null);
+        l.run("key key.calrarel_sync.menu");
+        click(l.run("screen"), "Фамильяры");
+        click(l.run("screen"), "Эхорн");
+        sleep(720);
+        String out = click(l.run("screen"), "ПОВЫСИТЬ ДО 2 УР. · 1 000 ◈") + l.run("tick");
         assertTrue(out.contains("Не хватает Осколков Эха: нужно 1000 ◈, на балансе 0 ◈."), out);
+        String tab = l.run("screen");
+        assertTrue(tab.contains("ПОВЫСИТЬ ДО 2 УР. · 1 000 ◈") && !tab.contains("Оплата…"), tab);
+        l.run("press 256");
         assertEquals(1, rec("ekhorn").level);
         l.site().setBalance("Steve", 5000);
         out = fam("levelup", id("ekhorn"), null);
