@@ -306,7 +306,8 @@ final class WardenForm {
                 snd(level, player.position(), SoundEvents.WARDEN_STEP, 1.2f, 0.9f);
             if (t % 40 == 0) { msg(level, player, "hide", 0);
                 Vec3 pp = player.position();
-                net.minecraft.sounds.SoundEvent heartbeat = SoundEvents.WARDEN_HEARTBEAT; }
+                net.minecraft.sounds.SoundEvent heartbeat = SoundEvents.WARDEN_HEARTBEAT;
+                snd(level, pp, heartbeat, 1.0f, 1.0f); }
             if (t % 5 == 0)
                 level.sendParticles(net.minecraft.core.particles.ParticleTypes.SCULK_SOUL,
                         player.getX(), player.getY() + 2.4, player.getZ(), 1, 0.4, 0.3, 0.4, 0.01);

@@ -141,8 +141,11 @@ class NiksTest {
 
         // the aura heals an injured player every form_heal_interval_ticks
         alex.setHealth(10f);
+        alex.sounds.clear();
         l.run("tick 40");
         assertEquals(12f, alex.getHealth());
+        // while the form walks, those near hear its heartbeat every 40 ticks
+        assertEquals(1, alex.sounds.stream().filter(s -> s.contains("heartbeat") && s.contains("vol 1.00")).count());
 
         // abilities hit ×form_ability_power in the form: Echo Cleave 9 × 1.25
         Zombie zb = zombie(0.5, 4);
