@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.*;
-import java.util.function.Consumer;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -137,7 +136,6 @@ public final class Website {
 
     private final String secret;
     private HttpServer server;
-    private volatile Consumer<String> printer;
     private final List<Request> log = Collections.synchronizedList(new ArrayList<>());
     private final Set<String> nonces = new HashSet<>(), events = new HashSet<>(), batches = new HashSet<>();
     private final Map<String, JsonObject> refs = new HashMap<>();
@@ -174,8 +172,6 @@ public final class Website {
     public int port() { return server.getAddress().getPort(); }
     public String url() { return "http://127.0.0.1:" + port(); }
     public void stop() { if (server != null) server.stop(0); }
-    /** Optional: each request and its answer as one line. */
-    public void setPrinter(Consumer<String> printer) { this.printer = printer; }
     /** Every request received so far, in order. */
     public List<Request> log() { synchronized (log) { return new ArrayList<>(log); } }
     /** Requests to one endpoint file (e.g. "ingame_pass.php"), of one action or of any (null). */
@@ -186,8 +182,6 @@ public final class Website {
 
     public synchronized void setBalance(String uuidOrName, long balance) { find(uuidOrName).balance = balance; }
     public synchronized long balance(String uuidOrName) { return find(uuidOrName).balance; }
-    public synchronized void setPremium(String uuidOrName, boolean on) { find(uuidOrName).premium = on; }
-    public synchronized void setPlus(String uuidOrName, boolean on) { find(uuidOrName).plus = on; }
     public synchronized boolean premium(String uuidOrName) { return find(uuidOrName).premium; }
     public synchronized boolean owns(String uuidOrName, String achievementId) {
         return find(uuidOrName).owned.containsKey(achievementId);
@@ -272,9 +266,6 @@ public final class Website {
     private void reply(HttpExchange ex, int status, String file, String action, JsonObject req, JsonObject out)
             throws IOException {
         log.add(new Request(file, action, req, out, status));
-        Consumer<String> pr = printer;
-        if (pr != null) pr.accept("[site] " + status + " " + file + (action.isEmpty() ? "" : " " + action)
-                + " " + cut(req.toString()) + " → " + cut(out.toString()));
         byte[] bytes = out.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);
@@ -1075,5 +1066,4 @@ public final class Website {
     }
     private static long now() { return Instant.now().getEpochSecond(); }
     private static String iso(long sec) { return Instant.ofEpochSecond(sec).toString(); }
-    private static String cut(String s) { return s.length() > 300 ? s.substring(0, 300) + "…" : s; }
 }

@@ -4,8 +4,6 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.ArgumentCommandNode;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
@@ -15,7 +13,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 /** Keeps the command tree, reads command lines against it and runs the command they reach. */
 public class CommandDispatcher<S> {
@@ -105,31 +102,4 @@ public class CommandDispatcher<S> {
         return new ParseResults<>(input, source, node, args, at(input, cursor).error(message));
     }
 
-    /** Completions for the last word of the input: matching literals and each argument's suggestion provider. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String input = parse.getInput();
-        S source = parse.getSource();
-        int start = input.lastIndexOf(' ') + 1;
-        ParseResults<S> prefix = parse(input.substring(0, Math.max(0, start - 1)), source);
-        SuggestionsBuilder builder = new SuggestionsBuilder(input, start);
-        if (prefix.getError() != null) return builder.buildFuture();
-        String typed = builder.getRemaining();
-        List<String> all = new ArrayList<>();
-        for (CommandNode<S> child : prefix.getNode().getChildren()) {
-            if (!child.canUse(source)) continue;
-            if (child instanceof LiteralCommandNode<S> lit) {
-                if (lit.getLiteral().startsWith(typed)) all.add(lit.getLiteral());
-            } else if (child instanceof ArgumentCommandNode<S, ?> arg && arg.getCustomSuggestions() != null) {
-                SuggestionsBuilder sub = new SuggestionsBuilder(input, start);
-                try {
-                    CommandContext<S> context = new CommandContext<>(source, input, prefix.getArguments(), null);
-                    all.addAll(arg.getCustomSuggestions().getSuggestions(context, sub).join().getList());
-                } catch (CommandSyntaxException ignored) {
-                    // a provider that fails offers nothing
-                }
-            }
-        }
-        for (String s : all) builder.suggest(s);
-        return builder.buildFuture();
-    }
 }

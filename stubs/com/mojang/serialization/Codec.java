@@ -1,12 +1,9 @@
 // Stand-in for DataFixerUpper's com.mojang.serialization.Codec (host stub, not the real class).
 package com.mojang.serialization;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -37,32 +34,6 @@ public interface Codec<A> {
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
         return MapCodec.optionalField(name, this).xmap(o -> o.orElse(defaultValue),
                 a -> a == null || a.equals(defaultValue) ? Optional.empty() : Optional.of(a));
-    }
-
-    default Codec<List<A>> listOf() {
-        Codec<A> self = this;
-        return new Codec<>() {
-            public DataResult<JsonElement> encodeJson(List<A> list) {
-                JsonArray arr = new JsonArray();
-                for (A a : list) {
-                    DataResult<JsonElement> r = self.encodeJson(a);
-                    if (r.isError()) return r;
-                    arr.add(r.result().orElse(null));
-                }
-                return DataResult.success(arr);
-            }
-
-            public DataResult<List<A>> decodeJson(JsonElement json) {
-                if (!json.isJsonArray()) return DataResult.error(() -> "Not a list: " + json);
-                List<A> out = new ArrayList<>();
-                for (JsonElement e : json.getAsJsonArray()) {
-                    DataResult<A> r = self.decodeJson(e);
-                    if (r.isError()) return DataResult.error(() -> r.errorMessage().orElse(""));
-                    out.add(r.result().orElse(null));
-                }
-                return DataResult.success(out);
-            }
-        };
     }
 
     default <S> Codec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to,

@@ -73,7 +73,6 @@ public class Minecraft {
     public void setCurrentServer(ServerData server) { currentServer = server; }
 
     public boolean isPaused() { return paused; }
-    public void setPaused(boolean paused) { this.paused = paused; }
 
     /** Makes the calling thread the client thread. */
     public void claimThread() { thread = Thread.currentThread(); }

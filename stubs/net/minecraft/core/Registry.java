@@ -40,10 +40,6 @@ public class Registry<T> implements Iterable<T> {
         return register(registry, key.identifier(), value);
     }
 
-    public static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, Identifier id, T value) {
-        return registry.add(id, value);
-    }
-
     private synchronized Holder.Reference<T> add(Identifier id, T value) {
         Holder.Reference<T> old = byId.get(id);
         if (old != null) byValue.remove(old.value());
@@ -56,10 +52,6 @@ public class Registry<T> implements Iterable<T> {
     public synchronized Identifier getKey(T value) {
         Holder.Reference<T> ref = byValue.get(value);
         return ref == null ? null : ref.key().identifier();
-    }
-
-    public synchronized Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
     }
 
     public synchronized T getValue(Identifier id) {
@@ -101,15 +93,6 @@ public class Registry<T> implements Iterable<T> {
             Identifier id = getKey(v);
             return id != null ? DataResult.success(id) : DataResult.error(() -> "Unregistered " + key.identifier() + ": " + v);
         });
-    }
-
-    /** Encodes a registered holder as its id. */
-    public Codec<Holder<T>> holderByNameCodec() {
-        return Identifier.CODEC.flatXmap(id -> {
-            Holder.Reference<T> ref = get(id).orElse(null);
-            return ref != null ? DataResult.success((Holder<T>) ref) : DataResult.error(() -> "Unknown " + key.identifier() + ": " + id);
-        }, h -> h.unwrapKey().map(k -> DataResult.success(k.identifier()))
-                .orElseGet(() -> DataResult.error(() -> "Unregistered holder: " + h)));
     }
 
     @Override

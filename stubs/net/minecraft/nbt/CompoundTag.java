@@ -26,14 +26,6 @@ public final class CompoundTag {
 
     public void putString(String key, String v) { values.put(key, v); }
 
-    public void putInt(String key, int v) { values.put(key, v); }
-
-    public void putLong(String key, long v) { values.put(key, v); }
-
-    public void putDouble(String key, double v) { values.put(key, v); }
-
-    public void putBoolean(String key, boolean v) { values.put(key, (byte) (v ? 1 : 0)); }
-
     public void put(String key, CompoundTag v) { values.put(key, v); }
 
     public Optional<String> getString(String key) { return get(key, String.class); }
@@ -42,11 +34,7 @@ public final class CompoundTag {
 
     public Optional<Long> getLong(String key) { return get(key, Long.class); }
 
-    public Optional<Double> getDouble(String key) { return get(key, Double.class); }
-
     public Optional<Boolean> getBoolean(String key) { return get(key, Byte.class).map(b -> b != 0); }
-
-    public Optional<CompoundTag> getCompound(String key) { return get(key, CompoundTag.class); }
 
     private <T> Optional<T> get(String key, Class<T> type) {
         Object v = values.get(key);

@@ -34,10 +34,6 @@ public class FriendlyByteBuf {
 
     public byte[] readBytes(int n) { check(n); byte[] b = Arrays.copyOfRange(data, readerIndex, readerIndex + n); readerIndex += n; return b; }
 
-    public FriendlyByteBuf writeBoolean(boolean v) { return writeByte(v ? 1 : 0); }
-
-    public boolean readBoolean() { return readByte() != 0; }
-
     public FriendlyByteBuf writeInt(int v) { for (int s = 24; s >= 0; s -= 8) writeByte(v >>> s); return this; }
 
     public int readInt() { int v = 0; for (int i = 0; i < 4; i++) v = (v << 8) | (readByte() & 0xFF); return v; }
@@ -45,14 +41,6 @@ public class FriendlyByteBuf {
     public FriendlyByteBuf writeLong(long v) { for (int s = 56; s >= 0; s -= 8) writeByte((int) (v >>> s)); return this; }
 
     public long readLong() { long v = 0; for (int i = 0; i < 8; i++) v = (v << 8) | (readByte() & 0xFF); return v; }
-
-    public FriendlyByteBuf writeFloat(float v) { return writeInt(Float.floatToIntBits(v)); }
-
-    public float readFloat() { return Float.intBitsToFloat(readInt()); }
-
-    public FriendlyByteBuf writeDouble(double v) { return writeLong(Double.doubleToLongBits(v)); }
-
-    public double readDouble() { return Double.longBitsToDouble(readLong()); }
 
     public FriendlyByteBuf writeVarInt(int v) {
         while ((v & ~0x7F) != 0) { writeByte((v & 0x7F) | 0x80); v >>>= 7; }

@@ -59,8 +59,6 @@ public final class Identifier implements Comparable<Identifier> {
 
     public String getPath() { return path; }
 
-    public Identifier withPath(String newPath) { return new Identifier(namespace, newPath); }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Identifier id && namespace.equals(id.namespace) && path.equals(id.path);

@@ -97,7 +97,6 @@ public class MinecraftServer {
         return p;
     }
 
-    public Path getServerDirectory() { return gameDir; }
     public PlayerList getPlayerList() { return playerList; }
     public Commands getCommands() { return commands; }
     public ServerScoreboard getScoreboard() { return scoreboard; }

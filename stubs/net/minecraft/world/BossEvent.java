@@ -12,24 +12,17 @@ public abstract class BossEvent {
     private final UUID id;
     protected Component name;
     protected BossBarColor color;
-    protected BossBarOverlay overlay;
-    protected float progress = 1f;
-    protected boolean darkenScreen;
 
     protected BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
         this.id = id;
         this.name = name;
         this.color = color;
-        this.overlay = overlay;
     }
 
     public UUID getId() { return id; }
     public Component getName() { return name; }
     public void setName(Component name) { this.name = name; }
-    public float getProgress() { return progress; }
-    public void setProgress(float progress) { this.progress = progress; }
+    public void setProgress(float progress) {}
     public BossBarColor getColor() { return color; }
-    public BossBarOverlay getOverlay() { return overlay; }
-    public boolean shouldDarkenScreen() { return darkenScreen; }
-    public BossEvent setDarkenScreen(boolean darken) { this.darkenScreen = darken; return this; }
+    public BossEvent setDarkenScreen(boolean darken) { return this; }
 }

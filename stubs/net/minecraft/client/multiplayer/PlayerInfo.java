@@ -25,7 +25,6 @@ public class PlayerInfo {
     public GameType getGameMode() { return gameMode; }
     public void setGameMode(GameType gameMode) { this.gameMode = gameMode; }
     public Component getTabListDisplayName() { return tabListDisplayName; }
-    public void setTabListDisplayName(Component name) { tabListDisplayName = name; }
 
     public PlayerTeam getTeam() {
         ClientLevel level = Minecraft.getInstance().level;

@@ -14,7 +14,5 @@ public interface Component {
 
     static MutableComponent literal(String text) { return new MutableComponent(text); }
 
-    static MutableComponent translatable(String key) { return new MutableComponent(key); }
-
     static MutableComponent empty() { return new MutableComponent(""); }
 }

@@ -9,14 +9,6 @@ public record Style(TextColor color, Boolean bold, Boolean italic, ClickEvent cl
 
     public TextColor getColor() { return color; }
 
-    public boolean isBold() { return Boolean.TRUE.equals(bold); }
-
-    public boolean isItalic() { return Boolean.TRUE.equals(italic); }
-
-    public ClickEvent getClickEvent() { return clickEvent; }
-
-    public HoverEvent getHoverEvent() { return hoverEvent; }
-
     public FontDescription getFont() { return font; }
 
     public Style withColor(TextColor c) { return new Style(c, bold, italic, clickEvent, hoverEvent, font); }

@@ -66,7 +66,6 @@ public abstract class Entity {
 
     private final Set<String> tags = new HashSet<>();
     private Component customName;
-    private boolean customNameVisible;
     private boolean noGravity, silent, invulnerable, invisible, glowingTag, shiftKeyDown;
     private Pose pose = Pose.STANDING;
     private RemovalReason removalReason;
@@ -105,8 +104,7 @@ public abstract class Entity {
     public Component getCustomName() { return customName; }
     public boolean hasCustomName() { return customName != null; }
     public void setCustomName(Component name) { this.customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
-    public void setCustomNameVisible(boolean v) { this.customNameVisible = v; }
+    public void setCustomNameVisible(boolean v) {}
 
     // tags
     public Set<String> entityTags() { return tags; }
@@ -234,13 +232,10 @@ public abstract class Entity {
     }
 
     // flags
-    public boolean isSilent() { return silent; }
     public void setSilent(boolean silent) { this.silent = silent; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean isInvisible() { return invisible; }
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
-    public boolean hasGlowingTag() { return glowingTag; }
     public boolean isCurrentlyGlowing() { return glowingTag; }
     public void setGlowingTag(boolean glowing) { this.glowingTag = glowing; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
@@ -252,7 +247,6 @@ public abstract class Entity {
 
     // fire
     public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20)); }
-    public int getRemainingFireTicks() { return remainingFireTicks; }
 
     // removal
     public boolean isRemoved() { return removalReason != null; }
@@ -273,7 +267,6 @@ public abstract class Entity {
     public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.getFirst(); }
     public boolean hasPassenger(Entity e) { return passengers.contains(e); }
     public Entity getVehicle() { return vehicle; }
-    public boolean isPassenger() { return vehicle != null; }
     public LivingEntity getControllingPassenger() { return null; }
     protected boolean canAddPassenger(Entity passenger) { return passengers.isEmpty(); }
     public boolean startRiding(Entity target) {

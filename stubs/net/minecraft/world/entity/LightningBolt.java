@@ -8,15 +8,13 @@ import net.minecraft.world.level.Level;
 
 /** A lightning strike; it lasts a few ticks and is gone. Visual-only bolts deal no damage (none do here). */
 public class LightningBolt extends Entity {
-    private boolean visualOnly;
 
     public LightningBolt(EntityType<? extends LightningBolt> type, Level level) { super(type, level); }
 
     @Override protected void defineSynchedData(SynchedEntityData.Builder builder) {}
     @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
 
-    public boolean isVisualOnly() { return visualOnly; }
-    public void setVisualOnly(boolean visualOnly) { this.visualOnly = visualOnly; }
+    public void setVisualOnly(boolean visualOnly) {}
 
     @Override public void tick() {
         super.tick();

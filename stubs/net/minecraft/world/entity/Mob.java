@@ -15,13 +15,13 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A mob with goals, a target, straight-line navigation and the no-AI / persistence flags. */
+/** A mob with goals, a target, straight-line navigation and the no-AI flag. */
 public abstract class Mob extends LivingEntity {
     public final GoalSelector goalSelector = new GoalSelector();
     public final GoalSelector targetSelector = new GoalSelector();
     protected final PathNavigation navigation;
     private LivingEntity target;
-    private boolean noAi, persistenceRequired;
+    private boolean noAi;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -36,8 +36,7 @@ public abstract class Mob extends LivingEntity {
     public void setTarget(LivingEntity target) { this.target = target; }
     public boolean isNoAi() { return noAi; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
-    public boolean isPersistenceRequired() { return persistenceRequired; }
-    public void setPersistenceRequired() { this.persistenceRequired = true; }
+    public void setPersistenceRequired() {}
     public boolean removeWhenFarAway(double distanceSqr) { return true; }
     public void checkDespawn() {}
     public boolean canBeLeashed() { return true; }

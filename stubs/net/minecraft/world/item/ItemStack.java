@@ -14,11 +14,7 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
-import net.minecraft.world.item.component.CustomData;
-import net.minecraft.world.item.equipment.Equippable;
-import net.minecraft.world.item.DyeColor;
 
 /**
  * An item, a count and the stack's component changes over the item's defaults. A value equal to
@@ -93,8 +89,6 @@ public final class ItemStack {
     public void grow(int n) { setCount(count + n); }
 
     public void shrink(int n) { grow(-n); }
-
-    public int getMaxStackSize() { return getItem().getDefaultMaxStackSize(); }
 
     /** Takes up to n items off this stack into a new stack. */
     public ItemStack split(int n) {

@@ -76,15 +76,12 @@ public class Level {
 
     // time and weather
     public long getGameTime() { return gameTime; }
-    public long getDayTime() { return dayTime; }
     public void setDayTime(long t) { dayTime = t; }
     public long getOverworldClockTime() { return dayTime; }
     public boolean isDarkOutside() { long t = dayTime % 24000L; return t >= 13000 && t < 23000; }
     public boolean isRaining() { return raining; }
     public boolean isThundering() { return thundering; }
-    public void setWeather(boolean raining, boolean thundering) { this.raining = raining || thundering; this.thundering = thundering; }
     public Difficulty getDifficulty() { return difficulty; }
-    public void setDifficulty(Difficulty d) { difficulty = d; }
 
     // blocks
     public BlockState getBlockState(BlockPos pos) { return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState()); }
@@ -92,7 +89,6 @@ public class Level {
         if (state.isAir()) blocks.remove(pos); else blocks.put(pos.immutable(), state);
         return true;
     }
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
     public Holder<Biome> getBiome(BlockPos pos) { return biome; }
     /** Sky light only: 15 by day, 4 at night; 0 under a solid block directly above. */
     public int getMaxLocalRawBrightness(BlockPos pos) {

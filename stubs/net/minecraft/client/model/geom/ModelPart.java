@@ -36,10 +36,6 @@ public final class ModelPart {
         return child;
     }
 
-    public boolean hasChild(String name) {
-        return children.containsKey(name);
-    }
-
     /** This part and every part below it, parents before children. */
     public List<ModelPart> getAllParts() {
         List<ModelPart> out = new ArrayList<>();

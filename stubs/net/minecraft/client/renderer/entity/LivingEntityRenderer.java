@@ -34,10 +34,6 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
         return model;
     }
 
-    public final boolean addLayer(RenderLayer<S, M> layer) {
-        return layers.add(layer);
-    }
-
     public abstract Identifier getTextureLocation(S state);
 
     @Override

@@ -21,9 +21,7 @@ public class Inventory {
     public int getContainerSize() { return items.length; }
     public ItemStack getItem(int slot) { return slot >= 0 && slot < items.length ? items[slot] : ItemStack.EMPTY; }
     public void setItem(int slot, ItemStack stack) { if (slot >= 0 && slot < items.length) items[slot] = stack; }
-    public int getSelectedSlot() { return selected; }
     public void setSelectedSlot(int slot) { if (slot >= 0 && slot < 9) selected = slot; }
-    public ItemStack getSelectedItem() { return items[selected]; }
 
     /** Puts the stack into the first empty main slot; false (stack kept by the caller) when full. */
     public boolean add(ItemStack stack) {

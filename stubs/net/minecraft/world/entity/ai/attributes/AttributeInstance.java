@@ -22,7 +22,6 @@ public class AttributeInstance {
     }
 
     public Holder<Attribute> getAttribute() { return attribute; }
-    public double getBaseValue() { return baseValue; }
     public void setBaseValue(double v) { this.baseValue = v; }
 
     public boolean hasModifier(Identifier id) { return modifiers.containsKey(id); }

@@ -10,10 +10,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.level.Level;
 
-/** A crystal with an optional beam target and bottom plate; one hit breaks it. */
+/** A crystal; one hit breaks it. Its beam and bottom plate are only drawn, so they are not kept here. */
 public class EndCrystal extends Entity {
-    private BlockPos beamTarget;
-    private boolean showBottom = true;
 
     public EndCrystal(EntityType<? extends EndCrystal> type, Level level) { super(type, level); }
     public EndCrystal(Level level, double x, double y, double z) {
@@ -23,10 +21,8 @@ public class EndCrystal extends Entity {
 
     @Override protected void defineSynchedData(SynchedEntityData.Builder builder) {}
 
-    public BlockPos getBeamTarget() { return beamTarget; }
-    public void setBeamTarget(BlockPos target) { this.beamTarget = target; }
-    public boolean showsBottom() { return showBottom; }
-    public void setShowBottom(boolean show) { this.showBottom = show; }
+    public void setBeamTarget(BlockPos target) {}
+    public void setShowBottom(boolean show) {}
 
     @Override public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerable() || isRemoved()) return false;
