@@ -304,9 +304,12 @@ public final class AchievementFx {
                     + "transformation:{left_rotation:[0f,0f,0f,1f],right_rotation:[0f,0f,0f,1f],translation:[0f,1.15f,0f],scale:[1f,1f,1f]}}");
         }
         if (t == 92) {
-            // Shrinks up to two per-show entities over 7 ticks, so they end just before the kill
+            // Shrinks both per-show displays over 7 ticks, so they end just before the kill
             // at LENGTH.
-            cmd(server, "data merge entity @e[tag=" + entity + ",limit=2] "
+            cmd(server, "data merge entity @e[tag=" + entity + "i,limit=1] "
+                    + "{start_interpolation:0,interpolation_duration:7,"
+                    + "transformation:{left_rotation:[0f,0f,0f,1f],right_rotation:[0f,0f,0f,1f],translation:[0f,1.9f,0f],scale:[0.01f,0.01f,0.01f]}}");
+            cmd(server, "data merge entity @e[tag=" + entity + "t,limit=1] "
                     + "{start_interpolation:0,interpolation_duration:7,"
                     + "transformation:{left_rotation:[0f,0f,0f,1f],right_rotation:[0f,0f,0f,1f],translation:[0f,1.9f,0f],scale:[0.01f,0.01f,0.01f]}}");
         }
