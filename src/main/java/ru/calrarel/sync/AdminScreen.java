@@ -617,7 +617,10 @@ public final class AdminScreen extends Screen {
         if (pending != null) {
             g.text(font, pendingText, px + 12, fy + 6, GOLD, false);
             button(g, mx, my, px + pw - 172, fy + 2, 76, 16, "Да", false, true, false, () -> {
+                String was = selected;
+                selected = pendingTarget;
                 act(pending, pendingValue, 0);
+                selected = was;
                 // После выдачи или снятия достижения ждём от сервера обновлённый список.
                 if (pending.startsWith("ach_")) {
                     achLoading = true;
@@ -780,7 +783,7 @@ public final class AdminScreen extends Screen {
         int max = Math.max(1, lh / row);
         achScroll = Math.max(0, Math.min(achScroll, Math.max(0, shown.size() - max)));
         g.enableScissor(rx, lt, rx + rw, lt + lh);
-        for (int i = 0; i <= max && i + achScroll < shown.size(); i++) {
+        for (int i = 0; i < max && i + achScroll < shown.size(); i++) {
             A a = shown.get(i + achScroll);
             int ry = lt + i * row;
             g.fill(rx, ry, rx + rw, ry + row - 2, a.owned() ? 0x1AD8A36C : 0x10FFFFFF);
@@ -845,6 +848,8 @@ public final class AdminScreen extends Screen {
     /** Заявка на подтверждение: действие, значение, текст вопроса. */
     private String pending = null;
     private String pendingText;
+    /** Игрок, о котором задан вопрос подтверждения. */
+    private String pendingTarget = "";
 
     /** Вкладка «Выдача»: кейсы, фамильяры и косметика для выбранного игрока. */
     private void drawFam(GuiGraphicsExtractor g, int mx, int my, P p) {
@@ -989,6 +994,7 @@ public final class AdminScreen extends Screen {
 
     private void confirmAch(String action, String value, String question) {
         pending = action;
+        pendingTarget = selected;
         pendingValue = value;
         pendingText = question;
     }
@@ -1008,6 +1014,7 @@ public final class AdminScreen extends Screen {
     /** Заявка на подтверждение без значения. */
     private void confirm(String action, String text) {
         pending = action;
+        pendingTarget = selected;
         pendingValue = "";
         pendingText = text;
     }
