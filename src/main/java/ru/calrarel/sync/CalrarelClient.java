@@ -49,7 +49,9 @@ public final class CalrarelClient implements ClientModInitializer {
     private static final float[] SPARK_S = new float[SPARKS];
 
     // длительности фаз (мс)
-    private static final long CINEMA = 5600; // окно, в котором клавиша пропуска ведёт к баннеру
+    // Cinematic length per tier in ms, indexed by rarity 1..5 (index 0 is never used). A
+    // tier-3 reveal lasts 2300 + FOLD 650 + BANNER 3800 = 6750 ms.
+    private static final long[] PH = {0, 1300, 2300, 4300, 6200, 10200};
     private static final long FOLD = 650;    // затухание кинематографа
     private static final long BANNER = 3800; // хвост-баннер после ядра
 
@@ -88,9 +90,9 @@ public final class CalrarelClient implements ClientModInitializer {
                 if (shift) { QUEUE.clear(); current = null; continue; }
                 if (current == null) continue;
                 long age = System.currentTimeMillis() - started;
-                // Inside the first CINEMA ms the press only marks a skip, which draw turns into a
-                // jump to the banner. Later presses close the reveal at once.
-                if (age < CINEMA) {
+                // Inside the tier's cinematic length the press only marks a skip, which draw turns
+                // into a jump to the banner. Later presses close the reveal at once.
+                if (age < PH[Math.max(1, Math.min(5, current.rarity()))]) {
                     // во время кинематографа — перейти к баннеру, на баннере — закрыть
                     skipCinematicAt = System.currentTimeMillis();
                 } else {
@@ -167,9 +169,6 @@ public final class CalrarelClient implements ClientModInitializer {
         // Clamped to 1..5 so the COLORS, RARITY and PH lookups stay in bounds whatever the server
         // sends.
         int rarity1 = Math.max(1, Math.min(5, current.rarity()));
-        // Cinematic length per tier in ms, indexed by rarity 1..5 (index 0 is never used). A
-        // tier-3 reveal lasts 2300 + FOLD 650 + BANNER 3800 = 6750 ms.
-        long[] PH = {0, 1300, 2300, 4300, 6200, 10200};
         long total = PH[rarity1];
         // In the first 60 ms of a reveal, if the player skips their own effects or has screen
         // effects off, a skip is marked so the reveal opens at the fold and banner.
