@@ -81,6 +81,11 @@ public final class CalrarelSync implements ModInitializer {
      * Set on the server thread and cleared by the worker, so it must stay volatile.
      */
     private volatile boolean busy = false;
+    /**
+     * Set on the server thread when a poll is queued and cleared once its response is handled, the
+     * poll fails or the server stops. The worker clears it too, so it must stay volatile.
+     */
+    private volatile boolean polling = false;
 
     @Override
     public void onInitialize() {
@@ -142,6 +147,8 @@ public final class CalrarelSync implements ModInitializer {
             return InteractionResult.PASS;
         });
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
+            // A poll still in flight answers to this server, so the next start polls afresh.
+            polling = false;
             NearServer.save();
             for (ServerPlayer player : server.getPlayerList().getPlayers()) snapshot(player, true);
             state.save();
@@ -221,7 +228,7 @@ public final class CalrarelSync implements ModInitializer {
         }
         // POKE is set by the worker after an accepted flush, so new unlocks are polled without
         // waiting for the interval.
-        if (ticks % (config.poll_interval_seconds * 20L) == 0L || POKE) {
+        if ((ticks % (config.poll_interval_seconds * 20L) == 0L || POKE) && !polling) {
             POKE = false;
             poll(server);
         }
@@ -277,6 +284,7 @@ public final class CalrarelSync implements ModInitializer {
         }
         // No request is made while nobody is online.
         if (players.isEmpty()) return;
+        polling = true;
         worker.submit(() -> {
             try {
                 var body = new JsonObject();
@@ -287,6 +295,7 @@ public final class CalrarelSync implements ModInitializer {
                 // The response touches players and the scoreboard, so it is handled on the server
                 // thread.
                 server.execute(() -> {
+                    polling = false;
                     var acknowledged = new JsonArray();
                     for (JsonElement element : response.getAsJsonArray("players")) {
                         var player = element.getAsJsonObject();
@@ -404,6 +413,7 @@ public final class CalrarelSync implements ModInitializer {
                     });
                 });
             } catch (Exception e) {
+                polling = false;
                 LOG.warn("In-game poll failed: {}", e.getMessage());
             }
         });
