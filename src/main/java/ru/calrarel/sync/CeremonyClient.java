@@ -174,7 +174,7 @@ final class CeremonyClient {
         if (!active() || !here(Minecraft.getInstance())) return;
         double t = pt();
         Vec3 cc = crystal(t);
-        float ph = System.currentTimeMillis() / 1000f;
+        float ph = (System.currentTimeMillis() % 3_600_000L) / 1000f;
         // кристалл-сердце; в фазе end растворяется
         float ca = phase.equals("end") ? 1 - cl(t / 70) : 1;
         fx.crystal(cc, 1.6f, 0.45f, ph * 0.8f, ca, 0.5f + 0.5f * (float) Math.sin(ph * 3));
@@ -192,7 +192,7 @@ final class CeremonyClient {
         if (c == null) return;
         Vec3 w = whoPos();
         Vec3 chest = w.add(0, 1.2, 0);
-        float ph = System.currentTimeMillis() / 1000f;
+        float ph = (System.currentTimeMillis() % 3_600_000L) / 1000f;
         int col = beamColor(c);
         // луч от кристалла к груди: вход, удержание, возврат
         if (t < 370) {
@@ -676,7 +676,7 @@ final class CeremonyClient {
     // ===== финал =====
     static void renderFinale(Fx3 fx, double t, Vec3 cc) {
         Minecraft mc = Minecraft.getInstance();
-        float ph = System.currentTimeMillis() / 1000f;
+        float ph = (System.currentTimeMillis() % 3_600_000L) / 1000f;
         for (int i = 0; i < DONE_CHAR.size(); i++) {
             LegacyDefs.Char dc = LegacyDefs.cer(DONE_CHAR.get(i));
             if (dc == null) continue;
@@ -1098,7 +1098,7 @@ final class CeremonyClient {
         if (pt < 40 || pt > 345) return null;
         float bl = window(pt, 40, 345, 25, 20);
         double prog = (pt - 80) / 220;
-        float bob = (float) Math.sin(System.currentTimeMillis() / 1000f * 1.6) * 0.08f;
+        float bob = (float) Math.sin((System.currentTimeMillis() % 3_600_000L) / 1000f * 1.6) * 0.08f;
         // Default seven values, used when chr matches no case.
         float[] p = {0, 0, 0.35f, 0, 0, -0.35f, 0.15f};
         switch (chr) {
