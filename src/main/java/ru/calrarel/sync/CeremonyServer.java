@@ -310,7 +310,9 @@ final class CeremonyServer {
                     return "Церемония не идёт.";
                 }
                 paused = true;
-                c.status = "paused";
+                if (!replay) {
+                    c.status = "paused";
+                }
                 LegacyStore.save();
                 broadcast(srv, true);
                 return "Церемония на паузе. Участник в воздухе защищён, «Продолжить» — вернуть.";
@@ -318,7 +320,7 @@ final class CeremonyServer {
                 // Restart recovery: the phase is idle but the stored status says the run was
                 // unfinished. The run restarts with the shorter RESUME_AWAKEN (100 ticks, about 5
                 // s instead of 10) and goes to the first entry of remaining().
-                if (c.status.equals("interrupted") || (c.status.equals("paused") && phase.equals("idle"))) {
+                if (!replay && (c.status.equals("interrupted") || (c.status.equals("paused") && phase.equals("idle")))) {
                     if (!c.centerSet) {
                         return "Нет центра.";
                     }
@@ -339,7 +341,9 @@ final class CeremonyServer {
                     return "Церемония не идёт.";
                 }
                 paused = false;
-                c.status = "running";
+                if (!replay) {
+                    c.status = "running";
+                }
                 LegacyStore.save();
                 broadcast(srv, true);
                 return "Церемония продолжается.";
@@ -495,6 +499,11 @@ final class CeremonyServer {
         List<String> l = new ArrayList<>();
         for (String n : cfg().roster) {
             String res = cfg().result.get(n);
+            for (var e : cfg().result.entrySet()) {
+                if (e.getKey().equalsIgnoreCase(n) && !"interrupted".equals(e.getValue())) {
+                    res = e.getValue();
+                }
+            }
             // An "interrupted" result still counts as to be done. "done", "already", "skipped" and
             // "absent" do not. Roster order is kept.
             if (res == null || res.equals("interrupted")) {

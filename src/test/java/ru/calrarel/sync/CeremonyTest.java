@@ -93,6 +93,16 @@ class CeremonyTest {
     }
 
     @Test
+    void aParticipantAddedInOtherLetterCaseIsSaturatedOnceThenTheFinaleFollows() {
+        setUp("steve vir");
+        assertTrue(cmd("start").contains("Участники: steve"));
+        l.run("tick 510");
+        assertEquals("vir", LegacyStore.get(l.player().getUUID()).chr);
+        l.run("tick 100");
+        assertEquals("finale", CeremonyServer.phase);
+    }
+
+    @Test
     void adminPanelForcedStartGoesOnWithoutTheAbsentAndAwakensNiks() {
         assertTrue(panel("{\"a\":\"cer\",\"op\":\"center\"}").contains("Центр церемонии"));
         panel("{\"a\":\"cer\",\"op\":\"add\",\"nick\":\"Steve\",\"char\":\"niks\"}");
@@ -147,6 +157,9 @@ class CeremonyTest {
 
         assertTrue(cmd("test_anim vir").contains("Анимация «Вир» на тебе — без награды"));
         assertTrue(cmd("status").contains("повтор анимации"));
+        cmd("pause");
+        cmd("resume");   // a replay leaves the stored status as it was
+        assertEquals("idle", LegacyStore.data.ceremony.status);
         l.run("tick 150");
         assertEquals("sat", CeremonyClient.phase);
         assertTrue(CeremonyClient.replay);
