@@ -83,6 +83,8 @@ final class ConnDiag {
         });
 
         ScreenEvents.AFTER_INIT.register((client, screen, scaledWidth, scaledHeight) -> {
+            // A new connection attempt after an ended session starts from a clean state
+            if (screen instanceof net.minecraft.client.gui.screens.ConnectScreen && endAt != 0) { reset(); server = "-"; }
             if (!(screen instanceof DisconnectedScreen ds)) return;
             String reason = reasonOf(ds);
             // we analyze / create the report only ONCE per disconnect (the screen can be re-inited)
@@ -176,6 +178,10 @@ final class ConnDiag {
         if (r.contains("calrarel") && (r.contains("устарев") || r.contains("старая версия")))
             return new Hint("нужно обновить сборку",
                     "Закрой игру, открой лаунчер CALRAREL и нажми «Играть» — обновление скачается само.", 0xF5C542);
+        // the player didn't authorize in time (/login)
+        if (r.contains("authentication time") || r.contains("время авторизации") || r.contains("login timeout"))
+            return new Hint("не успел войти в аккаунт",
+                    "После захода на сервер нужно быстро ввести /login <пароль>. Зайди снова и введи пароль сразу.", 0xF5C542);
         // the server stopped answering; before play this means the loading didn't finish in time
         if (r.contains("timed out") || r.contains("timeout") || r.contains("тайм"))
             return midLoad || midLogin
@@ -195,10 +201,6 @@ final class ConnDiag {
         if (r.contains("connection reset") || r.contains("forcibly closed") || r.contains("разорвано") || r.contains("broken pipe"))
             return new Hint("соединение разорвано сетью",
                     "Соединение оборвал провайдер, роутер, VPN или антивирус. Перезапусти роутер / отключи VPN и зайди снова.", 0xFF9A5A);
-        // the player didn't authorize in time (/login)
-        if (r.contains("authentication time") || r.contains("время авторизации") || r.contains("login timeout"))
-            return new Hint("не успел войти в аккаунт",
-                    "После захода на сервер нужно быстро ввести /login <пароль>. Зайди снова и введи пароль сразу.", 0xF5C542);
         // the session is stale / under this nick someone logged in from another device
         if (r.contains("invalid session") || r.contains("failed to verify username") || r.contains("invalid session"))
             return new Hint("сессия устарела",
