@@ -106,7 +106,9 @@ final class DeepNight {
                             manualUntil = 0;
                             // Also suppress the current scheduled window for the rest of this window,
                             // else the 1s tick would re-activate it right after.
-                            manualOffUntil = window(now())[1].toInstant().toEpochMilli();
+                            ZonedDateTime n = now();
+                            ZonedDateTime[] w = window(n);
+                            manualOffUntil = n.isBefore(w[0]) ? 0 : w[1].toInstant().toEpochMilli();
                             ctx.getSource().sendSuccess(() -> Component.literal("Ночь Глубин остановлена."), true);
                             return 1;
                         }))
