@@ -151,7 +151,7 @@ final class ExclusiveTitleScreen extends ArcUi {
                 v -> look = look.withFx(v), can("anim"));
         g.text(font, "Серые элементы недоступны — их настраивает администрация.", x, animY, 0xFF98725B, false);
 
-        contentH = animY + 12 - y;
+        contentH = animY + 12 - (clipTop - scroll);
         // The upper scroll limit is applied here, once per frame, because mouseScrolled only keeps
         // scroll from going below zero.
         int maxScroll = Math.max(0, contentH - (clipBottom - clipTop));
@@ -210,11 +210,8 @@ final class ExclusiveTitleScreen extends ArcUi {
         JsonObject req = new JsonObject();
         req.addProperty("action", "ts_edit");
         req.addProperty("key", key);
-        JsonObject d = look.toJson();
-        // This overwrites the name in look, which the responder cleaned, with the field's current
-        // text.
-        d.addProperty("name", name.getValue());      // актуальное поле
-        req.add("design", d);
+        // The name in look is the one the responder cleaned, so it matches the preview.
+        req.add("design", look.toJson());
         MenuClient.request(req.toString());
     }
 
