@@ -284,7 +284,7 @@ final class FamiliarDefs {
         s.name = str(o, "name");
         s.desc = str(o, "desc");
         // Rarity is held in 1..5, the range rarityName and rarityColor name.
-        s.rarity = Math.max(1, Math.min(5, o.get("rarity").getAsInt()));
+        s.rarity = (int) clamp(o, "rarity", 1, 1, 5);
         s.health = clamp(o, "health", 20, 1, 1024);
         s.damage = clamp(o, "damage", 4, 0.5, 999);
         s.speed = clamp(o, "speed", 0.30, 0.2, 0.40);
