@@ -182,6 +182,7 @@ public final class FamiliarEntity extends Wolf {
                 strikeCharged = false;
                 // Example: base damage 10 with power 1.5 gives a bonus of 10 × 0.6 × 1.5 = 9.
                 float bonus = (float) (FamiliarDefs.damage(species(), lvl) * 0.6 * power());
+                le.invulnerableTime = 0;
                 le.hurtServer(level, damageSources().mobAttack(this), bonus);
                 double dx = le.getX() - getX(), dz = le.getZ() - getZ();
                 // Passing the familiar-minus-target direction pushes the target away from the
