@@ -81,7 +81,8 @@ final class FamiliarStore {
                 AdminServer.LOG.error("Familiars: cannot read {}: {}", f.getFileName(), e.toString());
             }
         }
-        // No readable file: start with empty data.
+        // No readable file: start with empty data at the current version, so no migration runs on it.
+        data.version = 3;
     }
 
     /** Species removed in v0.44. Their existing familiars are removed; duplicates of the
