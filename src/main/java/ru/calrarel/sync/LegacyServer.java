@@ -1121,12 +1121,18 @@ final class LegacyServer {
             MenuServer.notify(p, "info", "«" + a.name + "» уже на максимальном ранге.");
             return;
         }
-        if (talentPoints(r) < 1) {
+        String pendKey = p.getUUID() + "|" + abilityId;
+        // Paid upgrades of other abilities still waiting for the site hold a point each.
+        int inFlight = 0;
+        synchronized (PENDING) {
+            for (String s2 : PENDING)
+                if (s2.startsWith(p.getUUID() + "|") && !s2.equals(pendKey)) inFlight++;
+        }
+        if (talentPoints(r) - inFlight < 1) {
             MenuServer.notify(p, "error", "Нет свободных очков талантов — повышай уровень наследия.");
             return;
         }
         int cost = a.cost(next);
-        String pendKey = p.getUUID() + "|" + abilityId;
         synchronized (PENDING) {
             // A pending key means a site request for this ability is still in flight, so repeated
             // clicks send nothing.

@@ -222,6 +222,20 @@ class LegacyTest {
     }
 
     @Test
+    void twoPaidUpgradesAskedBeforeTheSiteAnswersTakeOnlyTheOneFreeTalentPoint() {
+        run("/calrarel-legacy grant Steve vir", "/calrarel-legacy level Steve 2");
+        l.site().setBalance("Steve", 5000);
+        LegacyClient.send(JsonParser.parseString("{\"a\":\"upgrade\",\"ab\":\"vir_bolt\"}").getAsJsonObject());
+        has(mine("{\"a\":\"upgrade\",\"ab\":\"vir_veil\"}"), "Нет свободных очков талантов");
+        run("tick 20");
+        LegacyStore.Rec r = LegacyStore.get(steve().getUUID());
+        assertEquals(2, r.ranks.get("vir_bolt"));
+        assertNull(r.ranks.get("vir_veil"));
+        assertEquals(4700, l.site().balance("Steve"));
+        l.site().setBalance("Steve", 0);
+    }
+
+    @Test
     void alliancesAreOfferedAcceptedListedAndBroken() {
         has(run("join Alex", "/ally Alex", "as Alex /ally accept"), "[chat Alex] 🤝 Steve предлагает союз", "Союз с Alex заключён.");
         assertTrue(LegacyServer.allied(steve(), l.player("Alex")) && LegacyServer.allied(l.player("Alex"), steve()));
