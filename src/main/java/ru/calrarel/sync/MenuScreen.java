@@ -658,6 +658,7 @@ public final class MenuScreen extends Screen {
     private void draw(GuiGraphicsExtractor g, int mx, int my) {
         // Hit areas are rebuilt on every frame. Clicks only see buttons from the last drawn frame.
         hits.clear();
+        modelX0 = modelY0 = modelX1 = modelY1 = 0;
         // Opening eases in over 260 ms, and the panel slides up from 10 px lower to its place.
         float open = ease((System.currentTimeMillis() - openedAt) / 260.0F);
         int slide = Math.round((1.0F - open) * 10.0F);
@@ -1656,7 +1657,7 @@ public final class MenuScreen extends Screen {
         // Without a profile, the achievement section is replaced by the status block, and its
         // height is included in the result.
         JsonObject user = profile(); if (user == null) return y + status(graphics, x, y) - start;
-        JsonObject achievements = user.getAsJsonObject("achievements"); int done = num(achievements, "owned"), total = num(achievements, "total");
+        JsonObject achievements = user.has("achievements") && user.get("achievements").isJsonObject() ? user.getAsJsonObject("achievements") : new JsonObject(); int done = num(achievements, "owned"), total = num(achievements, "total");
         // A total of zero gives 0 progress instead of dividing by zero. 7 of 20 gives 0.35, shown
         // as "35%".
         float progress = total == 0 ? 0F : (float) done / total; card(graphics, x, y, cw, 34);
@@ -2016,9 +2017,9 @@ public final class MenuScreen extends Screen {
                 g.text(font, "✺ " + cut(str(co, "name"), cw - 150), x + 8, y + 6, 0xFFF4E4D5, false);
                 int ox = x + 8;
                 for (Map.Entry<String, JsonElement> oe : odds.entrySet()) {
-                    // Odds keys must be integer rarity codes. Any other key throws
-                    // NumberFormatException out of this method.
-                    int rr = Integer.parseInt(oe.getKey());
+                    // Odds keys are integer rarity codes; non-numeric keys are skipped.
+                    int rr;
+                    try { rr = Integer.parseInt(oe.getKey()); } catch (NumberFormatException ex) { continue; }
                     String part = FamiliarDefs.rarityName(rr) + " " + oe.getValue().getAsString() + "%";
                     g.text(font, part, ox, y + 18, 0xFF000000 | FamiliarDefs.rarityColor(rr), false);
                     ox += font.width(part) + 8;
@@ -2506,8 +2507,9 @@ public final class MenuScreen extends Screen {
                 int dy = y + 30;
                 for (String ln : dl) { g.text(font, ln, ox + 8, dy, 0xFFF4E4D5, false); dy += 10; }
                 if (odds > 0) for (var o : r.getAsJsonObject("odds").entrySet()) {
-                    // Odds keys are parsed as integers; a non-numeric key throws here.
-                    int rar = Integer.parseInt(o.getKey());
+                    // Odds keys are integer rarity codes; non-numeric keys are skipped.
+                    int rar;
+                    try { rar = Integer.parseInt(o.getKey()); } catch (NumberFormatException ex) { continue; }
                     g.text(font, FamiliarDefs.rarityName(rar) + " — " + o.getValue().getAsString() + " %",
                             ox + 8, dy, 0xFF000000 | FamiliarDefs.rarityColor(rar), false);
                     dy += 10;
@@ -2640,6 +2642,7 @@ public final class MenuScreen extends Screen {
         lastMx = event.x(); lastMy = event.y();
         // Dragging the model area on tabs 1 and 6 takes priority over widgets and buttons.
         if (event.button() == 0 && detail == null && (tab == 1 || tab == 6)
+                && event.y() >= cy && event.y() < cy + ch
                 && hover0((int) event.x(), (int) event.y(), modelX0, modelY0, modelX1 - modelX0, modelY1 - modelY0)) {
             dragging = true; return true;
         }
