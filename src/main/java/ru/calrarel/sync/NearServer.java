@@ -55,6 +55,9 @@ final class NearServer {
             AdminServer.LOG.warn("calrarel-near.json: {}", error.toString());
             config = new Config();
         }
+        if (config == null) {
+            config = new Config();
+        }
         // Sorting ascending matters because the stage loop in tick keeps the last threshold
         // reached, and that must be the highest one.
         if (config.thresholds == null || config.thresholds.length == 0) {
