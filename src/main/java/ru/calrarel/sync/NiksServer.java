@@ -584,7 +584,7 @@ public final class NiksServer {
             double yawRad = Math.toRadians(owner.getYRot());
             double cx = -Math.cos(yawRad) * 0.28, cz = -Math.sin(yawRad) * 0.28;
             pt(level, dust(0x1FC8BE, 0.7f), owner.getX() + cx, owner.getY() + 0.6 + Math.random() * 1.1, owner.getZ() + cz, 2, 0.1, 0.2, 0.1, 0.0);
-            if (tick % (cfg.particles_every_ticks * 3L) == 0)
+            if (tick % (Math.max(1, cfg.particles_every_ticks) * 3L) == 0)
                 pt(level, ParticleTypes.SCULK_SOUL, owner.getX() + cx, owner.getY() + 1.2, owner.getZ() + cz, 1, 0.08, 0.2, 0.08, 0.01);
             if (ult) {
                 pt(level, dust(0x5EF0DC, 1.4f), owner.getX(), owner.getY() + 1.0, owner.getZ(), 4, 0.5, 0.8, 0.5, 0.0);
