@@ -94,6 +94,12 @@ public final class QuestionnaireScreen extends Screen {
             if (hide.has("story")) DRAFT.hideStory = hide.get("story").getAsBoolean();
             if (hide.has("role")) DRAFT.hideRole = hide.get("role").getAsBoolean();
             DRAFT.loaded = true;
+            // The open screen's widgets still hold the empty draft, so the rebuild below must not
+            // pull them over the loaded values.
+            if (Minecraft.getInstance().gui.screen() instanceof QuestionnaireScreen fresh) {
+                fresh.name = fresh.age = fresh.custom = null;
+                fresh.story = null;
+            }
         }
         Minecraft mc = Minecraft.getInstance();
         // open() shows the screen before the reply arrives, so widgets built from the empty draft

@@ -289,6 +289,16 @@ class AdminMenuTest {
         lacks(l.run("hud"), "ЗАПОЛНИТЬ АНКЕТУ");
     }
 
+    @Test @Order(3) void m11SavedAnswersFillTheQuestionnaireOfANewSessionAndAreSavedBack() throws Exception {
+        QuestionnaireScreen.DRAFT.loaded = false;   // a new client session: the draft is empty
+        QuestionnaireScreen.DRAFT.name = QuestionnaireScreen.DRAFT.role = "";
+        calm(2100);
+        l.run("key key.calrarel_sync.questionnaire");
+        has(screen(), "Nikita");
+        calm(2100);
+        has(click("Далее →", "СОХРАНИТЬ АНКЕТУ"), "\"real_name\":\"Nikita\"", "\"role\":\"miner\"", "Анкета сохранена");
+    }
+
     @Test void m13PublicProfileLookupNotFoundAndShortNick() throws Exception {
         menuAt(50); click("Обзор"); wheel(-10);
         has(click("Профиль игрока…"), "open ru.calrarel.sync.PublicProfileScreen");
