@@ -28,6 +28,7 @@ final class Screamer {
     private static final long LEN = 950;
 
     private static long start;
+    private static long last;
 
     private Screamer() {}
 
@@ -36,7 +37,8 @@ final class Screamer {
     static void on(JsonObject p) {
         long now = System.currentTimeMillis();
         // A trigger within 3 s of the last is dropped whole, sounds included.
-        if (now - start < 3000) return; // не чаще раза в 3 секунды
+        if (now - last < 3000) return; // не чаще раза в 3 секунды
+        last = now;
         start = now;
         // A missing face field or any other value falls back to the default face.
         face = p != null && p.has("face") && "irritator".equals(p.get("face").getAsString())
