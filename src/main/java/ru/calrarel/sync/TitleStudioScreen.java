@@ -149,6 +149,8 @@ final class TitleStudioScreen extends ArcUi {
         px = (width - pw) / 2;
         py = (height - ph) / 2;
 
+        String oldCode = code == null ? "" : code.getValue();
+        String oldDesc = desc == null ? "" : desc.getValue();
         name = field(150, "Название титула", 32);
         code = field(110, "id_латиницей", 32);
         desc = field(200, "Описание (видно в профиле)", 240);
@@ -159,8 +161,10 @@ final class TitleStudioScreen extends ArcUi {
         search = field(100, "Поиск…", 32);
 
         // init runs again on every resize and recreates the fields, so their text is restored from
-        // look. The second hex field is filled only when a gradient is set.
+        // look or from the previous fields. The second hex field is filled only when a gradient is set.
         name.setValue(look.name());
+        code.setValue(oldCode);
+        desc.setValue(oldDesc);
         hex1.setValue(TitleLook.hex(look.color()));
         if (look.color2() >= 0) hex2.setValue(TitleLook.hex(look.color2()));
 

@@ -230,6 +230,7 @@ class CarsStudioTest {
         click("+ Нов…");
         type("Новый титул", "Звездочёт");
         type("id_латиницей", " Star_Gazer ");
+        type("Описание (видно в профиле)", "Смотрит на звёзды");
         click("Звёзды ✦");
         click("★");
         scrollDown();
@@ -238,10 +239,13 @@ class CarsStudioTest {
         click("Создать титул", "Титул «Звездочёт» создан.");
         holds(lastSite("ingame_titles.php", "save").toString(), "\"code\":\"star_gazer\"", "\"frame\":\"star\"", "\"icon\":\"★\"",
                 "\"rarity\":4", "\"kind\":\"exclusive\"", "\"is_unique\":true");
-        // the form now edits the saved title: "Сохранить" sends its id
+        // the form now edits the saved title: "Сохранить" sends its id, and a resized window keeps the form
+        var studio = l.client().gui.screen();
+        studio.resize(studio.width, studio.height);
         scrollDown();
         click("Сохранить");
         assertTrue(lastSite("ingame_titles.php", "save").getAsJsonObject("title").has("id"));
+        assertEquals("Смотрит на звёзды", lastSite("ingame_titles.php", "save").getAsJsonObject("title").get("description").getAsString());
         // blocking and deleting it
         scrollDown();
         click("Заблокировать", "Титул заблокирован.");
