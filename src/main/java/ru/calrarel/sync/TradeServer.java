@@ -787,9 +787,15 @@ final class TradeServer {
             }
             AdminServer.LOG.info("[trade] {} players have items to get back from unfinished trades", RETURNS.size());
         } catch (Exception e) {
-            // On a parse error the file stays on disk, and any entries read before the error
-            // remain in RETURNS.
-            AdminServer.LOG.error("[trade] escrow unreadable — kept as is: {}", e.toString());
+            // On a parse error a copy of the file is kept beside it, since later saves replace the
+            // file, and any entries read before the error remain in RETURNS.
+            Path copy = escrowFile.resolveSibling(escrowFile.getFileName() + ".unreadable-" + System.currentTimeMillis());
+            try {
+                Files.copy(escrowFile, copy);
+                AdminServer.LOG.error("[trade] escrow unreadable — copy kept as {}: {}", copy, e.toString());
+            } catch (Exception c) {
+                AdminServer.LOG.error("[trade] escrow unreadable and not copied: {} / {}", e.toString(), c.toString());
+            }
         }
     }
 
