@@ -349,6 +349,9 @@ final class WardenForm {
         // Removed first, so death or disconnect handlers that fire afterwards find no entry.
         ACTIVE.remove(st.player);
         try { Warden w = puppet(player, st);
+            // The puppet may have been left behind in another level after a dimension change.
+            if (w == null && st.puppet != null) for (ServerLevel l : player.level().getServer().getAllLevels())
+                if (l.getEntity(st.puppet) instanceof Warden x) w = x;
             if (w != null) {
                 // sculk burst where the puppet vanishes
                 if (full) player.level().sendParticles(net.minecraft.core.particles.ParticleTypes.SCULK_SOUL,
