@@ -685,7 +685,7 @@ final class LegacyFx3D {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null || LegacyClient.MENU_IDS.isEmpty()) return;
         float partial = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
-        float sec = System.currentTimeMillis() / 1000f;
+        float sec = (System.currentTimeMillis() % 3_600_000L) / 1000f;
         for (int id : LegacyClient.MENU_IDS) {
             Entity e = mc.level.getEntity(id);
             // && binds tighter than ||, so an entity is skipped if it is missing, or if it is the
