@@ -10,7 +10,7 @@ import host.Launcher;
 import net.minecraft.server.players.NameAndId;
 import org.junit.jupiter.api.*;
 
-/** Admin panel (A1–A12) and player menu (M1–M17), started by keys, commands, clicks and joins through the launcher. */
+/** Admin panel and player menu, started by keys, commands, clicks and joins through the launcher. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AdminMenuTest {
     static Path dir;
@@ -70,7 +70,7 @@ class AdminMenuTest {
     /** The menu opened by its key, then a section key (49 = 1 … 57 = 9). */
     static void menuAt(int key) { run("key key.calrarel_sync.menu", "press " + key); }
 
-    @Test void a1OpensThePanelByF6AndAdminCommand() {
+    @Test void opensThePanelByF6AndAdminCommand() {
         has(l.run("key key.calrarel_sync.admin"), "admin_request Request[json={\"action\":\"open\"}]",
                 "State[json={\"open\":true,\"message\":\"\",\"op\":true,\"me\":\"Steve\"", "open ru.calrarel.sync.AdminScreen");
         has(screen(), "АДМИН-ПАНЕЛЬ", "в сети: ", "РЕЖИМ ИГРЫ", "ВЫДАТЬ ПРЕДМЕТ");
@@ -80,7 +80,7 @@ class AdminMenuTest {
         has(click("← Меню"), "open ru.calrarel.sync.MenuScreen");
     }
 
-    @Test void a2ActsOnTheSelectedPlayer() {
+    @Test void actsOnTheSelectedPlayer() {
         panelOn("Alex");
         has(click("Творческий"), "[vanilla] /gamemode creative Alex", "Alex: режим «Творческий»");
         has(click("Вылечить"), "/effect give Alex minecraft:instant_health 1 20 true",
@@ -94,7 +94,7 @@ class AdminMenuTest {
         l.run("leave Alex");
     }
 
-    @Test void a3GivesAnItemPickedFromTheGridWithTheCountClamped() {
+    @Test void givesAnItemPickedFromTheGridWithTheCountClamped() {
         panelOn("Ann"); click("Предмет: алмаз, diamond…"); l.run("type emerald");
         int[] label = at("ВЫДАТЬ ПРЕДМЕТ"); // the grid starts 34 px under it
         l.run("click " + (label[0] + 8) + " " + (label[1] + 42));
@@ -105,7 +105,7 @@ class AdminMenuTest {
         l.run("leave Ann");
     }
 
-    @Test void a4OpGrantsAndRevokesPanelAdmin() throws Exception {
+    @Test void opGrantsAndRevokesPanelAdmin() throws Exception {
         panelOn("Bea");
         has(click("★ Выдать админку", "Да"), "[chat Bea] ✦ Тебе выдали права администратора CALRAREL", "Bea теперь администратор");
         has(Files.readString(dir.resolve("config/calrarel-admins.json")), "\"require_client_mod\": true", "\"name\": \"Bea\"");
@@ -117,7 +117,7 @@ class AdminMenuTest {
         has(run("as Bea /admin", "leave Bea"), "[chat Bea] Unknown");
     }
 
-    @Test void a5ManagesSiteAchievementsOfThePlayer() {
+    @Test void managesSiteAchievementsOfThePlayer() {
         panelOn("Ada"); click("Достижения");
         has(screen(), "\"action\":\"ach_list\",\"target\":\"Ada\"", "[site] 200 ingame_admin.php list");
         has(screen(), "Достижений: 0 из 6", "Шахтёр I");
@@ -128,7 +128,7 @@ class AdminMenuTest {
         l.run("leave Ada");
     }
 
-    @Test void a6ControlsTimeAndWeatherFromTheWorldTab() {
+    @Test void controlsTimeAndWeatherFromTheWorldTab() {
         l.run("/admin");
         has(click("Мир", "Ночь"), "[vanilla] /time set 13000", "Время: ночь");
         has(click("⏸ Остановить время"), "/time pause", "/gamerule advance_time false", "Время остановлено");
@@ -137,7 +137,7 @@ class AdminMenuTest {
         has(click("Закрепить погоду"), "[vanilla] /gamerule advance_weather false", "Погода закреплена");
     }
 
-    @Test void a7a8GiveAFamiliarAndACaseFromTheGiveTab() {
+    @Test void giveAFamiliarAndACaseFromTheGiveTab() {
         l.run("/admin");
         has(click("Выдача", "Аурелион", "Да"), "\"action\":\"fam_give\",\"target\":\"Steve\",\"value\":\"aurelion\"", "\"type\":\"case_world\"",
                 "Выдан фамильяр «Аурелион» игроку Steve");
@@ -146,7 +146,7 @@ class AdminMenuTest {
                 "Тебе выдан Кейс эффектов!");
     }
 
-    @Test void a9GivesACosmeticThroughTheSiteAndToastsOnlyWhenNew() {
+    @Test void givesACosmeticThroughTheSiteAndToastsOnlyWhenNew() {
         has(admin("{\"action\":\"cos_give\",\"target\":\"Steve\",\"value\":\"trail_sculk\"}"), "Выдаю косметику Steve…",
                 "ingame_pass.php admin_give_cosmetic", "Тебе выдана косметика");
         String again = admin("{\"action\":\"cos_give\",\"target\":\"Steve\",\"value\":\"trail_sculk\"}");
@@ -154,7 +154,7 @@ class AdminMenuTest {
         lacks(again, "Тебе выдана косметика");
     }
 
-    @Test void a10a11InviteAcceptAnthemAndSpot() {
+    @Test void inviteAcceptAnthemAndSpot() {
         l.run("join Cid");
         has(l.run("/ceremony invite"), "[chat Cid] ✦ Steve приглашает тебя на церемонию «Вечное»  [⟶ ТЕЛЕПОРТИРОВАТЬСЯ]",
                 "[chat Steve] ✦ Приглашение на церемонию отправлено: ");
@@ -168,7 +168,7 @@ class AdminMenuTest {
         has(run("/ceremony spot clear", "leave Cid"), "Место церемонии сброшено");
     }
 
-    @Test void a12KicksAJoinedPlayerWithoutTheModButNotAnOp() {
+    @Test void kicksAJoinedPlayerWithoutTheModButNotAnOp() {
         run("join Bob", "join Carl op");
         lacks(l.run("tick 99"), "[disconnect] Bob");
         String out = l.run("tick");
@@ -177,7 +177,7 @@ class AdminMenuTest {
         l.run("leave Carl");
     }
 
-    @Test void m1OpensTheMenuAndItsKeysWork() throws Exception {
+    @Test void opensTheMenuAndItsKeysWork() throws Exception {
         has(l.run("key key.calrarel_sync.menu"), "menu_req Req[json={\"action\":\"open\"}]",
                 "\"type\":\"menu\",\"admin\":true,\"name\":\"Steve\",\"stats\":{\"play_ticks\"", "open ru.calrarel.sync.MenuScreen");
         assertTrue(MenuClient.data.has("site"));
@@ -191,7 +191,7 @@ class AdminMenuTest {
         has(l.run("press 82"), "close ru.calrarel.sync.MenuScreen");
     }
 
-    @Test void m2ReadOnlyViewsAndAchievementDetail() {
+    @Test void readOnlyViewsAndAchievementDetail() {
         menuAt(49);
         has(screen(), "Привет, Steve!", "БЫСТРЫЙ ДОСТУП");
         l.run("press 50"); click("Достижения");
@@ -202,7 +202,7 @@ class AdminMenuTest {
         has(screen(), "ИГРОВАЯ СТАТИСТИКА СЕРВЕРА", "Игровых сессий", "Дракон Края: 0");
     }
 
-    @Test void m3ProfileButtonsLeadToSiteAndQuestionnaire() throws Exception {
+    @Test void profileButtonsLeadToSiteAndQuestionnaire() throws Exception {
         menuAt(50); click("Обзор");
         has(screen(), "Регистрация на сайте", "АНКЕТА");
         wheel(-10);
@@ -212,7 +212,7 @@ class AdminMenuTest {
         has(click("Приватность"), "open ru.calrarel.sync.QuestionnaireScreen", "\"action\":\"q_get\"");
     }
 
-    @Test void m4SetsStylesAndClearsATitle() throws Exception {
+    @Test void setsStylesAndClearsATitle() throws Exception {
         admin("{\"action\":\"ach_grant\",\"target\":\"Steve\",\"value\":\"miner_I\"}"); // brings the title «Шахтёр»
         menuAt(50); click("Титулы"); calm(4100); click("⟳"); calm(1600);
         has(click("Установить"), "set_title\",\"key\":\"miner\"", "\"type\":\"title_result\",\"ok\":true", "Титул «Шахтёр» установлен.");
@@ -225,7 +225,7 @@ class AdminMenuTest {
         has(click("Снять"), "set_title\",\"key\":\"\"", "Активный титул снят.");
     }
 
-    @Test void m5SettingsToggleIsSavedAtOnce() throws Exception {
+    @Test void settingsToggleIsSavedAtOnce() throws Exception {
         menuAt(56);
         Path file = dir.resolve("config/calrarel-client.json");
         click("Красивый список игроков (TAB)");
@@ -234,7 +234,7 @@ class AdminMenuTest {
         assertTrue(JsonParser.parseString(Files.readString(file)).getAsJsonObject().get("fancyTab").getAsBoolean());
     }
 
-    @Test void m6AdminTabQuickActionsAndPanel() {
+    @Test void adminTabQuickActionsAndPanel() {
         l.run("join Dan"); menuAt(57);
         has(click("☀ День"), "[vanilla] /time set 1000");
         has(click("Дождь"), "[vanilla] /weather rain");
@@ -245,7 +245,7 @@ class AdminMenuTest {
         l.run("leave Dan");
     }
 
-    @Test void m7m8FamiliarsAndCasesTabsSendTheirRequests() throws Exception {
+    @Test void familiarsAndCasesTabsSendTheirRequests() throws Exception {
         admin("{\"action\":\"fam_give\",\"target\":\"Steve\",\"value\":\"ekhorn\"}");
         admin("{\"action\":\"case_give\",\"target\":\"Steve\",\"value\":\"unified\"}"); calm(500); menuAt(51);
         has(screen(), "Эхорн");
@@ -255,7 +255,7 @@ class AdminMenuTest {
         has(click("ОТКРЫТЬ КЕЙС"), "\"action\":\"pass\",\"op\":\"open_");
     }
 
-    @Test void m9PassTabIsReachedFromThePassScreen() throws Exception {
+    @Test void passTabIsReachedFromThePassScreen() throws Exception {
         calm(500); l.run("key key.calrarel_sync.menu");
         has(run("press 55", "screen"), "open ru.calrarel.sync.PassScreen");
         has(click("Косметика"), "open ru.calrarel.sync.MenuScreen");
@@ -263,7 +263,7 @@ class AdminMenuTest {
         assertFalse(PassScreen.lastOpen);
     }
 
-    @Test void m10TradeTabTransferNeedsTwoClicks() {
+    @Test void tradeTabTransferNeedsTwoClicks() {
         l.run("join Eve"); menuAt(54);
         has(click("◈ Перевести"), "open ru.calrarel.sync.PayScreen");
         l.run("type 50");
@@ -272,12 +272,12 @@ class AdminMenuTest {
         l.run("leave Eve");
     }
 
-    @Test @Order(1) void m12QuestionnaireReminderAfterJoinShowsOnTheHud() {
+    @Test @Order(1) void questionnaireReminderAfterJoinShowsOnTheHud() {
         has(l.run("tick 800"), "ingame_menu.php q_status", "{\"type\":\"q_prompt\"}");
         has(l.run("hud"), "[J] ЗАПОЛНИТЬ АНКЕТУ");
     }
 
-    @Test @Order(2) void m11QuestionnaireIsFilledAndSaved() throws Exception {
+    @Test @Order(2) void questionnaireIsFilledAndSaved() throws Exception {
         calm(900);
         has(l.run("key key.calrarel_sync.questionnaire"), "\"action\":\"q_get\"", "open ru.calrarel.sync.QuestionnaireScreen");
         l.run("type Nikita");
@@ -289,7 +289,7 @@ class AdminMenuTest {
         lacks(l.run("hud"), "ЗАПОЛНИТЬ АНКЕТУ");
     }
 
-    @Test @Order(3) void m11SavedAnswersFillTheQuestionnaireOfANewSessionAndAreSavedBack() throws Exception {
+    @Test @Order(3) void savedAnswersFillTheQuestionnaireOfANewSessionAndAreSavedBack() throws Exception {
         QuestionnaireScreen.DRAFT.loaded = false;   // a new client session: the draft is empty
         QuestionnaireScreen.DRAFT.name = QuestionnaireScreen.DRAFT.role = "";
         calm(2100);
@@ -299,7 +299,7 @@ class AdminMenuTest {
         has(click("Далее →", "СОХРАНИТЬ АНКЕТУ"), "\"real_name\":\"Nikita\"", "\"role\":\"miner\"", "Анкета сохранена");
     }
 
-    @Test void m13PublicProfileLookupNotFoundAndShortNick() throws Exception {
+    @Test void publicProfileLookupNotFoundAndShortNick() throws Exception {
         menuAt(50); click("Обзор"); wheel(-10);
         has(click("Профиль игрока…"), "open ru.calrarel.sync.PublicProfileScreen");
         calm(1300);
@@ -313,7 +313,7 @@ class AdminMenuTest {
         lacks(run("type ab", "press 257"), "public_profile"); // refused on the client
     }
 
-    @Test void m14m15BalanceHudAndToastsFollowTheSite() throws Exception {
+    @Test void balanceHudAndToastsFollowTheSite() throws Exception {
         l.site().setBalance("Steve", 1500);
         calm(4100); l.run("key key.calrarel_sync.menu"); click("⟳");
         has(run("press 256", "hud"), "ОСКОЛКИ ЭХА", "\"1 500\"", "Данные профиля обновлены.");
@@ -322,7 +322,7 @@ class AdminMenuTest {
         has(run("press 256", "hud"), "\"1 200\"", "−300");
     }
 
-    @Test void m16TabListShowsCardsOnlineCountAndFooter() {
+    @Test void tabListShowsCardsOnlineCountAndFooter() {
         l.run("join Fay");
         l.client().options.keyPlayerList.setDown(true); // TAB held while the HUD draws
         String hud = l.run("hud");
@@ -330,7 +330,7 @@ class AdminMenuTest {
         has(run("leave Fay") + hud, "2 в сети", "Fay", "tab.server.example");
     }
 
-    @Test void m17EveryJoinIsWrittenToThePlayerHistory() throws Exception {
+    @Test void everyJoinIsWrittenToThePlayerHistory() throws Exception {
         l.run("join Gus");
         var seen = JsonParser.parseString(Files.readString(dir.resolve("config/calrarel-players.json"))).getAsJsonObject();
         assertTrue(seen.has(l.player().getUUID().toString()));

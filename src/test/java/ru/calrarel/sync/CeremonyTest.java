@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** «Церемония Насыщения» (jobs 10–12 of notes/legacy-eternal-effects.md) and the legacy ability bar (job 24). */
+/** «Церемония Насыщения» and the legacy ability bar. */
 class CeremonyTest {
     private static Launcher l;
 

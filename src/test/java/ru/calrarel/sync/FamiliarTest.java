@@ -22,7 +22,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.*;
 
-/** Familiars, Springtrap, kits, legacy actives, ult combo and fusion (jobs 1–31 of notes/familiars.md). */
+/** Familiars, Springtrap, kits, legacy actives, ult combo and fusion. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FamiliarTest {
     private static Launcher l;

@@ -23,7 +23,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import org.junit.jupiter.api.*;
 
-/** Legacy abilities, progression, admin tools, Eternal show, anthem, invitation and effects (notes/legacy-eternal-effects.md). */
+/** Legacy abilities, progression, admin tools, Eternal show, anthem, invitation and effects. */
 class LegacyTest {
     private static Launcher l;
     private static Path cfg;

@@ -27,8 +27,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.*;
 
 /**
- * Pass, cosmetics, item skins, trade and pay (jobs 1–20 of notes/pass-cosmetics-trade.md; job 16 is in
- * requiem/SkinEyeGlowTest). Steve plays with the mod's client, Alex joins without it. Steve's season moves on
+ * Pass, cosmetics, item skins, trade and pay (the eye glow is in requiem/SkinEyeGlowTest). Steve plays with the mod's client, Alex joins without it. Steve's season moves on
  * through the ordered tests: activity → claims → premium → deliveries → cosmetics and cases.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The eye-glow texture (job 16 of notes/pass-cosmetics-trade.md): SkinEyeGlow.texture on a skin in the client. */
+/** The eye-glow texture: SkinEyeGlow.texture on a skin in the client. */
 class SkinEyeGlowTest {
     private static final int SKIN = 0xFFC68E6B, WHITE = 0xFFFFFFFF, IRIS = 0xFF2B3A8F;
     private static Launcher l;
