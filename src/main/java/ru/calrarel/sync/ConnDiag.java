@@ -18,6 +18,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.DisconnectedScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -84,7 +85,7 @@ final class ConnDiag {
 
         ScreenEvents.AFTER_INIT.register((client, screen, scaledWidth, scaledHeight) -> {
             // A new connection attempt after an ended session starts from a clean state
-            if (screen instanceof net.minecraft.client.gui.screens.ConnectScreen && endAt != 0) { reset(); server = "-"; }
+            if (screen instanceof ConnectScreen && endAt != 0) { reset(); server = "-"; }
             if (!(screen instanceof DisconnectedScreen ds)) return;
             String reason = reasonOf(ds);
             // we analyze / create the report only ONCE per disconnect (the screen can be re-inited)
